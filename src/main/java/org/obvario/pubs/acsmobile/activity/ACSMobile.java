@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.obvario.pubs.acsmobile.ACSMobileApplication;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.util.Log;
 
@@ -25,6 +26,18 @@ public class ACSMobile extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Be sure to call the super class.
         super.onCreate(savedInstanceState);
+
+        // The daily new-journal check starts with the launcher. A reader who follows no journal
+        // picks some first.
+        final ACSMobileApplication app = (ACSMobileApplication) getApplication();
+        app.checkForNewJournals();
+        if (!app.getDBAdapter().hasSubscribedJournals()) {
+            Intent intent = new Intent(this, FollowingJournals.class);
+            intent.putExtra("noSubscribedJournalsRedirect", true);
+            startActivity(intent);
+            finish();
+            return;
+        }
 
         setContentView(R.layout.main);
         Log.d(TAG, "onCreate()");
