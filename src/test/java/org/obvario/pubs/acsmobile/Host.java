@@ -11,8 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TabHost;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.obvario.pubs.acsmobile.service.DownloadService;
 import org.obvario.pubs.acsmobile.service.ExternalStorageService;
@@ -63,6 +71,26 @@ public class Host {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Runs the action with no network: every connection goes to a proxy on a closed port. */
+    public static <T> T offline(Supplier<T> action) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            return action.get();
+        } finally {
+            ProxySelector.setDefault(direct);
         }
     }
 

@@ -241,6 +241,7 @@ public class ASAPAbstractActivity3 extends Activity {
 		});
 
 		webview = (WebView) findViewById(R.id.abstractWebView);
+		webview.setWebViewClient(new ASAPAbstractWebViewClient());
 		WebSettings settings = webview.getSettings();
 
 		settings.setTextSize(WebSettings.TextSize.SMALLEST);

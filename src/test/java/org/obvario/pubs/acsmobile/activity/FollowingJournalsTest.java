@@ -11,14 +11,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvario.pubs.acsmobile.Host;
@@ -69,28 +61,13 @@ public class FollowingJournalsTest {
 
     @Test
     public void loadErrorShowsTheMessageAndReloadTriesAgain() {
-        ProxySelector direct = ProxySelector.getDefault();
-        // No network: every connection goes through a proxy on a closed port.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        FollowingJournals activity;
-        TextView loading;
-        try {
-            activity = Host.start(new Intent(Host.app(), FollowingJournals.class));
-            loading = activity.findViewById(R.id.loading);
-            String error = activity.getString(R.string.error_loading_following_journals);
+        FollowingJournals activity = Host.offline(() -> {
+            FollowingJournals started = Host.start(new Intent(Host.app(), FollowingJournals.class));
+            TextView loading = started.findViewById(R.id.loading);
+            String error = started.getString(R.string.error_loading_following_journals);
             Host.idleUntil("the error", () -> error.equals(loading.getText().toString()));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+            return started;
+        });
         View reload = activity.findViewById(R.id.reloadButton);
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();

@@ -24,6 +24,7 @@ public class SAXASAPXMLParser implements ASAPXMLParser {
 
     public SAXASAPXMLParser() throws ASAPParseException {
         try {
+            factory.setNamespaceAware(true);
             saxParser = factory.newSAXParser();
 
         } catch (ParserConfigurationException e) {

@@ -23,6 +23,7 @@ public class SAXCENXMLParser implements CENXMLParser {
 	
 	public SAXCENXMLParser() throws CENParseException {
 		try {
+			factory.setNamespaceAware(true);
 			saxParser = factory.newSAXParser();
 		} catch (ParserConfigurationException e) {
 			CENParseException parseException = new CENParseException("Error initializing SAX XML parser", e);
