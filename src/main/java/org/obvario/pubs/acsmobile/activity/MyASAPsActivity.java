@@ -876,7 +876,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			listItem = (View)view.getChildAt(i);	
 			
 			ASAPViewWrapper wrapper = (ASAPViewWrapper) listItem.getTag();
-			if (wrapper != null) {
+			if (wrapper != null && adapter.getItem(first+i-1).hasImage()) {
 				ImageView icon = wrapper.getImage();
 				ProgressBar progressbar = wrapper.getProgressbar();
 				String url = wrapper.getUrl();
@@ -890,7 +890,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 				
 				Log.d(TAG, "imagePath: " + imagePath);
 				
-				File file = new File(IOUtils.getApplicationExternalStorageDirectory(), adapter.getItem(first+i-1).getGraphic());
+				File file = new File(context.getFilesDir(), adapter.getItem(first+i-1).getGraphic());
 				
 				if (file.isFile()) {
 					icon.setImageURI(Uri.parse(file.getAbsolutePath()));
@@ -1238,8 +1238,8 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			// stays visible until updateImages runs.
 			ProgressBar progressbar = wrapper.getProgressbar();
 
-			// don't load images while the list is flinging
-			if (!mBusy) {
+			// don't load images while the list is flinging, nor for an article saved without one
+			if (!mBusy && asap.hasImage()) {
 				// load the image right here:
 				File file = new File(context.getFilesDir(), asap.getGraphic());
 				
