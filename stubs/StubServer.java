@@ -47,7 +47,6 @@ public class StubServer {
     private final Path run;
     private final Map<String, String[]> journals = new LinkedHashMap<>();
     private final List<Article> articles = new ArrayList<>();
-    private final List<News> news = new ArrayList<>();
 
     StubServer(Path stubs, Path run) throws IOException {
         this.stubs = stubs;
@@ -56,19 +55,25 @@ public class StubServer {
             String[] j = line.split("\\|");
             journals.put(j[0], j);
         }
-        for (String[] f : rows("data/articles.tsv")) {
+        for (String[] f : rows(stubs.resolve("data/articles.tsv"))) {
             articles.add(new Article(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9]));
         }
         // Newest first: the dates share one zone, so their text sorts as time does.
         articles.sort(Comparator.comparing(Article::date).reversed());
-        for (String[] f : rows("data/news.tsv")) {
-            news.add(new News(f[0], f[1], f[2], f[3]));
-        }
     }
 
-    private List<String[]> rows(String file) throws IOException {
+    /** The news items, read at each request: run/news.tsv, where present, replaces data/news.tsv. */
+    private List<News> news() throws IOException {
+        List<News> news = new ArrayList<>();
+        for (String[] f : rows(Files.exists(run.resolve("news.tsv")) ? run.resolve("news.tsv") : stubs.resolve("data/news.tsv"))) {
+            news.add(new News(f[0], f[1], f[2], f[3]));
+        }
+        return news;
+    }
+
+    private static List<String[]> rows(Path file) throws IOException {
         List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(stubs.resolve(file))) {
+        for (String line : Files.readAllLines(file)) {
             if (!line.startsWith("#") && !line.isBlank()) {
                 rows.add(line.split("\t", -1));
             }
@@ -138,7 +143,7 @@ public class StubServer {
         } else if (path.equals("/cen/rss/latestnews.xml")) {
             send(exchange, 200, "application/rss+xml; charset=utf-8", rss());
         } else if (path.startsWith("/cen/news/") && path.endsWith(".html")) {
-            News n = news.stream().filter(x -> path.equals("/cen/news/" + x.slug() + ".html")).findFirst().orElse(null);
+            News n = news().stream().filter(x -> path.equals("/cen/news/" + x.slug() + ".html")).findFirst().orElse(null);
             if (n == null) {
                 send(exchange, 404, "text/plain", "no such news");
             } else {
@@ -191,10 +196,10 @@ public class StubServer {
                 + "<h2>Abstract</h2><p class=\"abstract\">" + esc(a.abstractText()) + "</p></body></html>";
     }
 
-    String rss() {
+    String rss() throws IOException {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>"
                 + "<title>Chemistry news</title><link>https://pubs.obvario.org/cen/</link>\n");
-        for (News n : news) {
+        for (News n : news()) {
             sb.append("<item><title>").append(esc(n.title())).append("</title><link>https://pubs.obvario.org/cen/news/")
                     .append(n.slug()).append(".html</link><description>").append(esc(n.description()))
                     .append("</description><pubDate>").append(n.pubDate()).append("</pubDate><guid>")
