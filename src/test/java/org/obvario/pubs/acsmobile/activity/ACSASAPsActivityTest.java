@@ -127,12 +127,12 @@ public class ACSASAPsActivityTest {
     }
 
     @Test
-    public void unreachableFeedShowsTheErrorMessageAndDialog() {
+    public void menuRefreshOfAnUnreachableFeedShowsTheErrorMessageAndDialog() {
         ACSASAPsActivity tab = openTab();
         TextView loading = tab.findViewById(R.id.loading);
         String error = tab.getString(R.string.error_loading_acs_asaps);
         Host.offline(() -> {
-            tab.findViewById(R.id.refreshTextView).performClick();
+            shadowOf(tab).clickMenuItem(R.id.menu_item_refresh);
             Host.idleUntil("the error", () -> error.equals(loading.getText().toString()));
             return null;
         });
