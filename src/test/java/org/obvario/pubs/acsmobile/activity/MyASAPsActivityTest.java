@@ -51,7 +51,7 @@ public class MyASAPsActivityTest {
     }
 
     @Test
-    public void savedArticlesListSearchEditShareAndDelete() {
+    public void savedArticlesListSearchEditShareAndDelete() throws InterruptedException {
         Host.follow("jacsat", "J. Obv. Chem. Soc.");
         ACSASAPsActivity asaps = ACSASAPsActivityTest.openTab();
         int noGraphic = 0;
@@ -110,7 +110,9 @@ public class MyASAPsActivityTest {
         assertFalse(Host.app().getDBAdapter().articleExists(newest.getDoi()));
         assertFalse(graphic.exists());
 
-        // A save elsewhere reloads the list.
+        // A save elsewhere reloads the list. Its LastSave stamp counts whole seconds, and an unchanged
+        // stamp notifies no listener, so this save waits for the next second.
+        Thread.sleep(1000);
         saveFromAbstract(asaps, 1);
         Host.idleUntil("the list after a save", () -> saved(tab).getCount() == 2);
 
