@@ -83,7 +83,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 
 	/**
 	 * Fetches one page starting at start. Only one runs at a time: append() sets isUpdating and
-	 * onPostExecute clears it.
+	 * onPostExecute clears it, or createASAPList when it cancels the task.
 	 */
 	private class AppendTask extends AsyncTask<Object, Void, Long> {
 
@@ -117,6 +117,11 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			// Reset so values from an earlier run of this task object can't leak into this result.
 			moreAsaps = null;
 			asmSupportId = "";
+
+			// With no service (the factory threw in onCreate) the page can't be loaded.
+			if (service == null) {
+				return ERROR;
+			}
 
 			try {
 				Log.d(TAG, "start=" + start);
@@ -272,6 +277,10 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
+			// Only article rows open an abstract, not the header (0) or the footer after them.
+			if (position < 1 || position > adapter.getCount()) {
+				return;
+			}
 			Log.d(TAG, "start creation of array");
 			int arraysize = adapter.getCount();
 			Log.d(TAG, "LENGTH: " + arraysize);
@@ -854,6 +863,9 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 	private void createASAPList(Set<String> codens) {
 
 		Log.d(TAG, "createASAPList()");
+		// A page still loading belongs to the old list, so it is cancelled and this load starts.
+		onCancelAppend();
+		isUpdating.set(false);
 		this.start = 0;
 		// This runs the text watcher on the old adapter before it is replaced.
 		filterText.setText("");
@@ -992,7 +1004,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 		imageLoader = new ImageThreadLoader11(app.getCache());
 
 		asapUrl = app.getString(R.string.asapUrl);
-		// If the factory throws, service stays null.
+		// If the factory throws, service stays null and each page load ends as ERROR.
 		try {
 			service = ASAPServiceFactory.getASAPService(asapUrl);
 		} catch (ASAPException e) {
@@ -1065,15 +1077,17 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			Log.d(TAG, "search_text s: "
 					+ savedInstanceState.getString("search_text"));
 
-			// Picks up the saved offset and journal set, then fetches from that offset into the
-			// adapter.
-			start = savedInstanceState.getInt(STATE_START);
+			// Picks up the saved journal set, then fetches from the first page, since the adapter
+			// starts empty.
+			start = 0;
 			Log.d(TAG, "start: " + start);
 
 			final String[] codensA = savedInstanceState
 					.getStringArray(STATE_CODENS);
 			if (codensA != null) {
-				this.codens = new HashSet<String>(Arrays.asList(codensA));
+				// Refilled in place, so the More button, which holds this set, loads it too.
+				codens.clear();
+				codens.addAll(Arrays.asList(codensA));
 				if (codensA.length > 0) {
 					Log.d(TAG, "restoring append task");
 					append(this.codens);

@@ -97,6 +97,10 @@ public class ASAPAbstractActivity3 extends Activity {
 	private ProgressDialog cancelDialog;
 	private Tracker tracker;
 	private static final String STATE_POSITION = "acsmobile.position";
+	/**
+	 * Set when onSaveInstanceState cancels a load, so onResume starts it again.
+	 */
+	private boolean loadCancelled = false;
     private ViewedArticleTracker viewedArticleTracker;
 
 	@Override
@@ -267,8 +271,8 @@ public class ASAPAbstractActivity3 extends Activity {
 	private void dismissLoadingDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
-			shownLoadingDialog = false;
 		}
+		shownLoadingDialog = false;
 	}
 
 	/**
@@ -305,8 +309,9 @@ public class ASAPAbstractActivity3 extends Activity {
 		super.onPause();
 		Log.d(TAG, "onPause()");
 		unregisterReceiver(receiver);
+		// The flag stays set, so onResume shows the dialog again while the load runs.
 		if (shownLoadingDialog)
-			dismissLoadingDialog();
+			progressDialog.dismiss();
 	}
 
 	protected void onResume() {
@@ -328,6 +333,12 @@ public class ASAPAbstractActivity3 extends Activity {
 
 		if (shownLoadingDialog)
 			showLoadingDialog();
+
+		// A load cancelled by onSaveInstanceState starts again when the reader comes back.
+		if (loadCancelled) {
+			loadCancelled = false;
+			showAbstract();
+		}
 
 		// The download may have finished while no receiver was registered, so a progress dialog
 		// still showing is removed here.
@@ -408,8 +419,8 @@ public class ASAPAbstractActivity3 extends Activity {
 			Toast.makeText(getApplicationContext(), "item already saved", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		tracker.track(Action.SAVE, Category.ARTICLE, asap.getManuscriptNumber());
 		if (asap.hasImage()) {
-			tracker.track(Action.SAVE, Category.ARTICLE, asap.getManuscriptNumber());
 			try {
 				IOUtils.saveImageToInternalStorage(asap.getGraphic(), image,
 						this);
@@ -673,6 +684,7 @@ public class ASAPAbstractActivity3 extends Activity {
 			Log.d(TAG, "Canceling LoadAbstract AsyncTask");
 			abstractLoaderTask.cancel(true);
 			abstractLoaderTask = null;
+			loadCancelled = true;
 		}
 	}
 
@@ -682,6 +694,7 @@ public class ASAPAbstractActivity3 extends Activity {
 			Log.d(TAG, "Canceling LoadAbstractFromDB AsyncTask");
 			abstractLoaderFromDBTask.cancel(true);
 			abstractLoaderFromDBTask = null;
+			loadCancelled = true;
 		}
 	}
 
@@ -710,8 +723,8 @@ public class ASAPAbstractActivity3 extends Activity {
 
 	/**
 	 * Running loaders are cancelled because the activity may be destroyed. A cancelled task never
-	 * reaches onPostExecute, so its results are dropped. Only tasks in the RUNNING state are
-	 * cancelled.
+	 * reaches onPostExecute, so its results are dropped; onResume loads the abstract again. Only
+	 * tasks in the RUNNING state are cancelled.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -1011,8 +1024,9 @@ public class ASAPAbstractActivity3 extends Activity {
 	 */
 	private void updateDownloadStatus(int progress, int length) {
         if (downloadProgressDialog != null) {
-            downloadProgressDialog.setProgress(progress);
+            // The maximum comes first, so the progress isn't clamped to the old one.
             downloadProgressDialog.setMax(length);
+            downloadProgressDialog.setProgress(progress);
         }
     }
 

@@ -114,8 +114,9 @@ public class CENActivity extends Activity {
 				loading.setVisibility(View.VISIBLE);					
 				refreshTextView.setText("Refreshing ...");
 				// Reattach so the running fetch delivers its result to this instance instead of
-				// the destroyed one.
+				// the destroyed one, and no second fetch starts beside it.
 				cenAppendTask.attach(this);
+				isUpdating = true;
 			} else {
 				/*
 				 * else we are not loading. so need to append.
@@ -446,7 +447,10 @@ public class CENActivity extends Activity {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int i, long id) {			
-			// position 0 is the refresh header
+			// position 0 is the refresh header, which opens nothing
+			if (i == 0) {
+				return;
+			}
 			CENDocument doc = (CENDocument)adapter.getItem(i - 1);
 			tracker.track(Action.VIEW, Category.CEN, doc.getTitle());			
 			String url = doc.getHtmlUrl();

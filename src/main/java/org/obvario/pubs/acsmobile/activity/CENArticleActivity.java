@@ -51,6 +51,8 @@ public class CENArticleActivity extends Activity {
 		
 		if (articleHtml != null && articleHtml.length() > 0) {
 			Log.d(TAG, "found articleHtml");
+			// The position goes back to the caller as on the first load.
+			setResult(RESULT_OK, new Intent().putExtra("position", getIntent().getIntExtra("position", 0)));
 			// The base URL lets relative paths in the page, such as the /cen/_css links, resolve
 			// against that host.
 			webview.loadDataWithBaseURL("http://pubs.obvario.org", articleHtml, "text/html", "UTF8", null);

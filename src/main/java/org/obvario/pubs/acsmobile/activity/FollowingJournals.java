@@ -183,7 +183,10 @@ public class FollowingJournals extends Activity {
 	}
 	
 	private void reload() {
-		initJournals();
+		// Only one load runs at a time; onPostExecute clears isUpdating.
+		if(isUpdating == false) {
+			initJournals();
+		}
 	}
 	
 	private void done() {
@@ -243,6 +246,7 @@ public class FollowingJournals extends Activity {
 		String journalUrl = app.getString(R.string.journalUrl);
 		// kept in a field so it can be detached and handed over on configuration changes
 		journalLoaderTask = new JournalLoaderTask(this, dbAdapter);
+		isUpdating = true;
 		journalLoaderTask.execute(journalUrl);
 	}
 	

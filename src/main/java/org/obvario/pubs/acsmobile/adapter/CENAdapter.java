@@ -106,17 +106,19 @@ public class CENAdapter extends ArrayAdapter<CENDocument> {
             description.setTextColor(context.getResources().getColor(android.R.color.black));
         }
 
-        // A header shows when this row's date differs from the row above, giving one header per
-        // date group. Row 0 shows it when it has a date.
+        // A header shows when this row has a date that differs from the row above, giving one
+        // header per date group. Row 0 shows it when it has a date.
         if (position > 0) {
             CENDocument prevDocument = getItem(position - 1);
-            if (prevDocument.getHeaderDate() != "" && !prevDocument.getHeaderDate().equals(cenDocument.getHeaderDate())) {
+            if (!"".equals(cenDocument.getHeaderDate()) && !prevDocument.getHeaderDate().equals(cenDocument.getHeaderDate())) {
                 dateHeader.setVisibility(View.VISIBLE);
             } else {
                 dateHeader.setVisibility(View.GONE);
             }
-        } else if (cenDocument.getHeaderDate() != null && cenDocument.getHeaderDate() != "") {
+        } else if (cenDocument.getHeaderDate() != null && !"".equals(cenDocument.getHeaderDate())) {
             dateHeader.setVisibility(View.VISIBLE);
+        } else {
+            dateHeader.setVisibility(View.GONE);
         }
 
         return convertView;

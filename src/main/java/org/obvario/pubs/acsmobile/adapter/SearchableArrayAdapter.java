@@ -81,10 +81,10 @@ public class SearchableArrayAdapter<T> implements ListAdapter, Filterable {
 
     /**
      * Equality and hash both come from the wrapped adapter, so they stay consistent with each
-     * other.
+     * other. A wrapper also equals itself.
      */
     public boolean equals(Object o) {
-        return this.adapter.equals(o);
+        return o == this || this.adapter.equals(o);
     }
 
     public Context getContext() {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.obvario.pubs.acsmobile.util.IOUtils;
 import org.obvario.pubs.acsmobile.util.Log;
 
 /**
@@ -54,21 +55,26 @@ public class DiskCache implements Cache {
     public synchronized void put(String url, byte[] bytes) {
         Log.d(TAG, "put: " + url);
 
-        // The key is recorded before the write, so containsKey reports it even if the write fails.
-        map.put(url, true);
-
         File f = getImageFile(url);
+        FileOutputStream fos = null;
         try {
             // createNewFile returns false when the file already exists. FileOutputStream truncates
             // and overwrites it either way.
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             fos.write(bytes);
             fos.close();
+            // The key is recorded only after a full write.
+            map.put(url, true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file is dropped, so containsKey doesn't find it on disk.
+            map.remove(url);
+            f.delete();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
@@ -81,8 +87,9 @@ public class DiskCache implements Cache {
         if (f.exists()) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int nRead;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(f);
+                inputStream = new FileInputStream(f);
 
                 int bufSize = 1024 * 16;
                 byte[] buf = new byte[bufSize];
@@ -93,11 +100,14 @@ public class DiskCache implements Cache {
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
-            // After a read error this returns the bytes read so far, possibly none. null is
-            // returned only when no file exists.
+            // null is returned when no file exists or it can't be read.
             return byteBuffer.toByteArray();
         }
         return null;

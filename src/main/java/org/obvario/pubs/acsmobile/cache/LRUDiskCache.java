@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.obvario.pubs.acsmobile.util.IOUtils;
 import org.obvario.pubs.acsmobile.util.Log;
 
 /**
@@ -84,8 +85,9 @@ public class LRUDiskCache implements Cache {
             if (f != null) {
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                 int nRead;
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = new FileInputStream(f);
+                    inputStream = new FileInputStream(f);
 
                     int bufSize = 1024 * 16;
                     byte[] buf = new byte[bufSize];
@@ -96,10 +98,14 @@ public class LRUDiskCache implements Cache {
                     inputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
-                // After a read error this returns the bytes read so far, possibly none.
+                // A read error gives null, as a missing key does.
                 return byteBuffer.toByteArray();
             }
         }
@@ -111,20 +117,30 @@ public class LRUDiskCache implements Cache {
     public void put(String key, byte[] bytes) {
         Log.d(TAG, "put: " + key);
 
-        File tmpFile;
+        File tmpFile = null;
+        FileOutputStream fos = null;
         try {
             // createTempFile picks a unique name, so each put writes a new file. Putting an
-            // existing key repoints it to that file.
+            // existing key repoints it to that file and deletes the old one.
             tmpFile = File.createTempFile("img", null, secondLevelCacheDir);
-            // The mapping is stored before the write, and this put may trigger an eviction.
-            map.put(key, tmpFile.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream(tmpFile);
+            fos = new FileOutputStream(tmpFile);
             fos.write(bytes);
             fos.close();
+            // The mapping is stored after the write, and this put may trigger an eviction.
+            String old = map.put(key, tmpFile.getAbsolutePath());
+            if (old != null) {
+                new File(old).delete();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file is never mapped.
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 

@@ -74,10 +74,10 @@ public class LRUFixedDiskCache implements Cache {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         map.clear();
         // Files stay on disk and are overwritten as slots are handed out again.
-        setupQueue(DEFAULT_SIZE);
+        setupQueue(mSize);
     }
 
     @Override

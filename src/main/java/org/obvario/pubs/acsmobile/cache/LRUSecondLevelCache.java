@@ -127,6 +127,9 @@ public class LRUSecondLevelCache implements Cache {
 			Log.d(TAG, "Cannot write to file: " + imageFile.getAbsolutePath(), e);
 		} catch (IOException e) {
 			Log.d(TAG, "Error writing to file: " + imageFile.getAbsolutePath(), e);
+			// A partly written file is dropped, so containsKey doesn't adopt it.
+			cache.remove(key);
+			imageFile.delete();
 		} finally {
 			IOUtils.closeQuietly(fos);
 		}

@@ -201,8 +201,11 @@ public class DownloadService extends Service {
 					deleteFile(tempFile);
 					Log.d(TAG,"end delete tempfile");
 					Log.d(TAG,"broadcast: canceled");
-					broadcast.putExtra("error", "canceled");
-					sendBroadcast(broadcast);
+					// The main thread changes and sends the same intent in onProgressUpdate.
+					synchronized (broadcast) {
+						broadcast.putExtra("error", "canceled");
+						sendBroadcast(broadcast);
+					}
 					Log.d(TAG, "done sending broadcast");
 					finish();
 					return INTERRUPTED;
@@ -219,9 +222,12 @@ public class DownloadService extends Service {
 				return ERROR;
 			}
 
-			// The rename happens only for a non-empty file; OK is returned either way.
+			// The rename happens only for a non-empty file; an empty one is an error.
 			if(tempFile != null && tempFile.length() > 0) {
 				ExternalCacheUtils.renameFile(tempFile.getName(), fileName);
+			} else {
+				deleteFile(tempFile);
+				return ERROR;
 			}
 			return OK;
 		}
@@ -229,8 +235,10 @@ public class DownloadService extends Service {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			int progress = values[0];
-			broadcast.putExtra("progress", progress);
-			sendBroadcast(broadcast);
+			synchronized (broadcast) {
+				broadcast.putExtra("progress", progress);
+				sendBroadcast(broadcast);
+			}
 		}
 
 		@Override
@@ -258,8 +266,8 @@ public class DownloadService extends Service {
 		}
 
 		/**
-		 * Runs on the worker thread after a cancel and on the main thread otherwise; clearing the
-		 * flag lets the next download() start.
+		 * Runs on the worker thread after a cancel it noticed and on the main thread otherwise;
+		 * clearing the flag lets the next download() start.
 		 */
 		private void finish() {
 			Log.d(TAG, "finish()");
@@ -269,10 +277,19 @@ public class DownloadService extends Service {
 			DownloadService.this.stopSelf();
 		}
 
+		/**
+		 * A cancel that came after the worker's last check, or before it started, ends the download
+		 * here: the worker then did not send "canceled" nor call finish.
+		 */
 		@Override
-		protected void onCancelled() {
-			super.onCancelled();
+		protected void onCancelled(Long result) {
+			super.onCancelled(result);
 			Log.d(TAG, "lifecycle: onCancelled()");
+			if (result == null || result != INTERRUPTED) {
+				broadcast.putExtra("error", "canceled");
+				sendBroadcast(broadcast);
+				finish();
+			}
 		}
 	}
 

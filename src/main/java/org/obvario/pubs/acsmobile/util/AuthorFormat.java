@@ -55,7 +55,7 @@ public class AuthorFormat {
 			for (int i = 0; i < authorList.size() - 1;i++) {
 				// Each candidate is measured with the ellipsis and last author appended, so the
 				// truncated form is known to fit before the next name is added.
-				String check = sb.toString() + authorList.get(i) + ", ... and " + lastAuthor;
+				String check = sb.toString() + (i > 0 ? ", " : "") + authorList.get(i) + ", ... and " + lastAuthor;
 				float len = tv.getPaint().measureText(check);
 				if (len > allow) {
 					// must insert the ... and last author

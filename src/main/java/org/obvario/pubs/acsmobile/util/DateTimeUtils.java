@@ -64,7 +64,7 @@ public class DateTimeUtils {
 				} else {
 					v = ms /1000; 
 					if (v > 0) {
-						return v + "seconds ago";
+						return v + " seconds ago";
 					} else {
 						return "";
 					}
@@ -83,11 +83,11 @@ public class DateTimeUtils {
 	}
 
 	public String convertDate(String headerDate) {
-		// This reads fixed positions of a header date such as "Tue, 01 feb 2011 ...": day at 5-6,
-		// month at 8-10, year at 12-15.
-		if (headerDate != null && headerDate.length() > 16) {
+		// This reads fixed positions of a header date such as "Tue, 01 Feb 2011 ...": day at 5-6,
+		// month at 8-10, year at 12-15. The month is lowercased to match the map keys.
+		if (headerDate != null && headerDate.length() >= 16) {
 			String day = headerDate.substring(5,7);
-			String month = headerDate.substring(8,11);
+			String month = headerDate.substring(8,11).toLowerCase();
 			String year = headerDate.substring(12,16);
 			String m = months.get(month);
 			return months.get(month) + " " + day + ", " + year;

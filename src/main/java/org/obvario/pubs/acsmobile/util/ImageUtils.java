@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.obvario.pubs.acsmobile.imageloader.ImageDimension;
 
@@ -33,9 +34,9 @@ public class ImageUtils {
 	    int scale = 1;
 		int width = opts.outWidth;
 		int height = opts.outHeight;
-		// Each round halves both sides and stops once one drops below its limit. E.g. 1000x800
-		// with max 300x300: 500x400 still fits, so scale becomes 2; then 250 is below 300 and the
-		// loop stops.
+		// Each round halves both sides and doubles the scale, and stops once one side drops below
+		// its limit. E.g. 1000x800 with max 300x300: 500x400 still fits, so scale becomes 2; then
+		// 250 is below 300 and the loop stops.
 		while (true) {
 			width = width/2;
 			if (width < maxWidth)
@@ -45,13 +46,12 @@ public class ImageUtils {
 			if (height < maxHeight)
 				break;
 			
-			scale++;
+			scale *= 2;
 		}
 
 		// Decode bitmap with inSampleSize set to the scale
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// The decoder may round inSampleSize down to a power of two, so a scale of 3 decodes like
-		// 2.
+		// The scale is a power of two, which the decoder takes as it is.
 		options.inSampleSize = scale;
 		options.inScaled = true;
 		
@@ -114,7 +114,10 @@ public class ImageUtils {
 	 */
 	public static boolean isOnline(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI; no other network type is counted.
-		return cm.getNetworkInfo(0).isConnectedOrConnecting() || cm.getNetworkInfo(1).isConnectedOrConnecting();
+		// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI; no other network type is counted. A device
+		// without one of them has no info for it.
+		NetworkInfo mobile = cm.getNetworkInfo(0);
+		NetworkInfo wifi = cm.getNetworkInfo(1);
+		return (mobile != null && mobile.isConnectedOrConnecting()) || (wifi != null && wifi.isConnectedOrConnecting());
 	}
 }

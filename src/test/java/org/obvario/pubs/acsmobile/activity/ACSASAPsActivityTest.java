@@ -2,11 +2,14 @@ package org.obvario.pubs.acsmobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.asap.ASAPJournal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -72,6 +76,9 @@ public class ACSASAPsActivityTest {
         assertTrue(text(row, R.id.ago).endsWith("ago"));
         assertTrue(text(row, R.id.author).contains(" and "));
         assertEquals(View.VISIBLE, row.findViewById(R.id.dateHeader).getVisibility());
+        // The header row, tapped outside its own views, opens nothing.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(shadowOf(tab).getNextStartedActivity());
         Host.idleUntil("the thumbnail", () -> row.findViewById(R.id.pbar).getVisibility() == View.GONE);
         assertTrue(Host.app().getCache().containsKey(first.getImageUrl()));
 
@@ -124,6 +131,43 @@ public class ACSASAPsActivityTest {
         again.findViewById(R.id.refreshTextView).performClick();
         assertEquals("Refreshing ...", ((TextView) again.findViewById(R.id.refreshTextView)).getText().toString());
         Host.idleUntil("the refreshed list", () -> articles(again).getCount() == 8);
+    }
+
+    @Test
+    public void aChoiceMadeWhileAPageLoadsReplacesThatLoad() {
+        ACSASAPsActivity tab = openTab();
+        Button filter = tab.findViewById(R.id.filterButton);
+        filter.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        filter.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Host.idleUntil("the list of all", () -> articles(tab).getCount() == 50);
+        assertEquals("Filter", filter.getText().toString());
+    }
+
+    @Test
+    public void aScreenMadeAgainFromItsSavedStateStartsAtTheFirstPageAndMoreFollowsTheFilter() {
+        ACSMobile launcher = Robolectric.buildActivity(ACSMobile.class).setup().get();
+        Intent intent = Host.tabIntent(launcher.getTabHost(), "tab_acs_asaps");
+        ActivityController<ACSASAPsActivity> before = Robolectric.buildActivity(ACSASAPsActivity.class, intent).setup();
+        Host.idleUntil("the first page", () -> articles(before.get()).getCount() > 0);
+        before.get().findViewById(R.id.more).performClick();
+        Host.idleUntil("the second page", () -> articles(before.get()).getCount() > 50);
+        Bundle state = new Bundle();
+        before.saveInstanceState(state);
+
+        ACSASAPsActivity tab = Robolectric.buildActivity(ACSASAPsActivity.class, intent).setup(state).get();
+        View more = tab.findViewById(R.id.more);
+        Host.idleUntil("the load", more::isEnabled);
+        assertEquals(50, articles(tab).getCount());
+        assertEquals(article(before.get(), 0).getDoi(), article(tab, 0).getDoi());
+
+        tab.findViewById(R.id.filterButton).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Host.idleUntil("the filtered list", () -> more.isEnabled() && articles(tab).getCount() == 8);
+        more.performClick();
+        Host.idleUntil("the next page", more::isEnabled);
+        assertEquals(8, articles(tab).getCount());
     }
 
     @Test

@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvario.pubs.acsmobile.Host;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.asap.ASAPJournal;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -92,6 +99,28 @@ public class ASAPAbstractActivity3Test {
         ASAPAbstractActivity3 again = tapRow(tab, 0);
         assertEquals("Saved", ((Button) again.findViewById(R.id.saveButton)).getText().toString());
         assertTrue(shown(again).contains("file://" + Host.app().getFilesDir().getAbsolutePath() + "/" + first.getGraphic()));
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingTheScreenRunsAgainOnReturn() {
+        Host.follow("jacsat", "J. Obv. Chem. Soc.");
+        ACSASAPsActivity tab = ACSASAPsActivityTest.openTab();
+        ListView list = tab.findViewById(R.id.asapHeaderList);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Host.bindServices();
+        // The load is held back until the reader has left the screen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ASAPAbstractActivity3> controller = Robolectric.buildActivity(ASAPAbstractActivity3.class,
+                shadowOf(tab).getNextStartedActivity()).setup();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        controller.restart().resume();
+        Button save = controller.get().findViewById(R.id.saveButton);
+        Host.idleUntil("save enabled", save::isEnabled);
+        assertTrue(shown(controller.get()).contains(ACSASAPsActivityTest.article(tab, 0).getTitle()));
     }
 
     @Test

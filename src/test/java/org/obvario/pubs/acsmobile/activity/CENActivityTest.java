@@ -1,10 +1,12 @@
 package org.obvario.pubs.acsmobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.obvario.pubs.acsmobile.cen.CENDocument;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J6: the News tab, started from the launcher's tab intent, against the stand-in's RSS feed.
@@ -64,6 +69,9 @@ public class CENActivityTest {
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.dateHeader).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.dateHeader).getVisibility());
 
+        // The refresh header, tapped or selected as a row, opens nothing.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(shadowOf(tab).getNextStartedActivity());
         list.performItemClick(first, 1, 0);
         Intent browser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -91,6 +99,38 @@ public class CENActivityTest {
         controller.pause().resume();
         assertEquals("Refreshing ...", header.getText().toString());
         Host.idleUntil("the reload", () -> header.getText().toString().startsWith("Updated"));
+    }
+
+    @Test
+    public void aFetchRunningThroughARotationIsTheOnlyOne() throws Exception {
+        Host.follow("jacsat", "J. Obv. Chem. Soc.");
+        ACSMobile launcher = Robolectric.buildActivity(ACSMobile.class).setup().get();
+        // The fetch is held back until after the rotation and the tap.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<CENActivity> controller = Robolectric.buildActivity(CENActivity.class,
+                Host.tabIntent(launcher.getTabHost(), "tab_cen")).setup();
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.get().findViewById(R.id.refreshTextView).performClick();
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        Host.finishQueuedTasks();
+        assertEquals(8, news(controller.get()).getCount());
+    }
+
+    @Test
+    public void aDatedItemAfterAnUndatedOneHasItsDateHeader() throws Exception {
+        Host.follow("jacsat", "J. Obv. Chem. Soc.");
+        Path news = Path.of("stubs/run/news.tsv");
+        Files.writeString(news, "a\tsoon\tUndated\tFirst.\nb\tTue, 15 Dec 2026 07:30:00 GMT\tDated\tSecond.\n");
+        try {
+            ListView list = openTab().get().findViewById(R.id.cenListView);
+            shadowOf(list).populateItems();
+            assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.dateHeader).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.dateHeader).getVisibility());
+        } finally {
+            Files.delete(news);
+        }
     }
 
     @Test

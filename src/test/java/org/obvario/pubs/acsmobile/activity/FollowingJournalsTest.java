@@ -60,7 +60,7 @@ public class FollowingJournalsTest {
     }
 
     @Test
-    public void loadErrorShowsTheMessageAndReloadTriesAgain() {
+    public void loadErrorShowsTheMessageAndReloadTriesAgain() throws Exception {
         FollowingJournals activity = Host.offline(() -> {
             FollowingJournals started = Host.start(new Intent(Host.app(), FollowingJournals.class));
             TextView loading = started.findViewById(R.id.loading);
@@ -71,9 +71,13 @@ public class FollowingJournalsTest {
         View reload = activity.findViewById(R.id.reloadButton);
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
+        reload.performClick();
         ListView list = activity.findViewById(R.id.followingJournalsList);
         Host.idleUntil("the journal list", () -> list.getAdapter().getCount() > 1);
         assertEquals(View.GONE, reload.getVisibility());
+        // The second tap, made while the first reload ran, loaded nothing more.
+        Host.finishQueuedTasks();
+        assertEquals(23, list.getAdapter().getCount() - 1);
     }
 
     private static boolean warningShown() {

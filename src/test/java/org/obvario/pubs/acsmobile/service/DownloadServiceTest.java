@@ -86,6 +86,25 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aCancelAfterTheLastReadStillEndsTheDownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = new File(IOUtils.getApplicationExternalCacheDirectory(), "ja501001.pdf");
+        pdf.delete();
+        service.download(new URL(article.getFullTextPdfUrl()));
+        // The worker is done, its result not yet delivered to the main thread.
+        while (!pdf.isFile()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        service.cancelDownload();
+        assertEquals("canceled", last().getString("error"));
+
+        broadcasts.clear();
+        service.download(new URL(article.getFullTextPdfUrl()));
+        assertEquals("ja501001.pdf", last().getString("fileName"));
+    }
+
+    @Test
     public void anythingButAPdfOrUnmountedStorageIsAnError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service.download(new URL(article.getFullTextUrl()));

@@ -15,6 +15,7 @@ public class DateTimeUtilsTest {
         assertEquals("February 01, 2011", DateTimeUtils.convertCENDate("Tue, 01 feb 2011 10:00:00 GMT"));
         assertEquals("February 01, 2011", DateTimeUtils.convertCENDate("1 February 2011"));
         assertEquals("December 15, 2026", DateTimeUtils.convertCENDate("Tue, 15 Dec 2026 16:30:00 GMT"));
+        assertEquals("February 01, 2011", new DateTimeUtils().convertDate("Tue, 01 Feb 2011 10:00:00 GMT"));
     }
 
     @Test

@@ -158,6 +158,8 @@ public class ASAPXMLHandler extends DefaultHandler {
             if (asap != null) {
                 asapList.add(asap);
             }
+            // Tracked elements outside an article no longer reach the journal just added.
+            asap = null;
         }
 
         // The stack is popped only when the closing name matches the top, which keeps it in step
