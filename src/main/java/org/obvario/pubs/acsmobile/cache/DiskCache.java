@@ -107,7 +107,7 @@ public class DiskCache implements Cache {
             } finally {
                 IOUtils.closeQuietly(inputStream);
             }
-            // null is returned when no file exists or it can't be read.
+            // A read error gives null, as a missing file does.
             return byteBuffer.toByteArray();
         }
         return null;
