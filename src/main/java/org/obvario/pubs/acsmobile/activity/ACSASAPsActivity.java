@@ -54,6 +54,7 @@ import org.obvario.pubs.acs.mobile.tracking.Action;
 import org.obvario.pubs.acs.mobile.tracking.Category;
 import org.obvario.pubs.acs.mobile.tracking.Tracker;
 import org.obvario.pubs.acsmobile.ACSMobileApplication;
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.Journal;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.adapter.SearchableArrayAdapter;
@@ -191,7 +192,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			// The refresh time is written whatever the result, so isRefreshNeeded counts from the
 			// last attempt, not the last success.
 			long ms = new Date().getTime();
-			editor.putLong("refreshNotificationMilliseconds", ms);
+			editor.putLong(Constants.REFRESH_NOTIFICATION_MILLISECONDS, ms);
 			editor.commit();
 
 			// The offset moves only on OK, so a failed or empty page is asked for again from the
@@ -439,14 +440,14 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			context.getResources();
 
 			if (biggerFonts) {
-				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Constants.ASAP_TITLE_BIG);
 				author.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				ago.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
 			} else {
-				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Constants.ASAP_TITLE_NORMAL);
 				author.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 				name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 				ago.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
@@ -732,23 +733,23 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 		public void onSharedPreferenceChanged(SharedPreferences prefs,
 				String key) {
 			// Each display setting redraws the rows and clears mBusy so images load again.
-			if (key.equals("ShowImages")) {
+			if (key.equals(Constants.SHOW_IMAGES)) {
 				Log.d(TAG,
 						"onSharedPreferenceChanged() SHOW_IMAGES");
-				showImages = prefs.getBoolean("ShowImages", true);
+				showImages = prefs.getBoolean(Constants.SHOW_IMAGES, Constants.SHOW_IMAGES_DEFAULT);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
-			} else if (key.equals("BiggerFonts")) {
+			} else if (key.equals(Constants.BIGGER_FONTS)) {
 				Log.d(TAG,
 						"onSharedPreferenceChanged() BIGGER_FONTS");
-				final boolean fonts = prefs.getBoolean("BiggerFonts", false);
+				final boolean fonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 				adapter.setBiggerFonts(fonts);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
-			} else if (key.equals("FullTitles")) {
+			} else if (key.equals(Constants.FULL_TITLES)) {
 				Log.d(TAG,
 						"onSharedPreferenceChanged() ABBREVIATE JOURNALS");
-				final boolean abr = prefs.getBoolean("FullTitles", false);
+				final boolean abr = prefs.getBoolean(Constants.FULL_TITLES, Constants.FULL_TITLES_DEFAULT);
 				adapter.setFullTitles(abr);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
@@ -850,7 +851,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 
 		// With no stored time, "now" is shown.
 		final long lastRefresh = PreferenceManager.getDefaultSharedPreferences(
-				this).getLong("refreshNotificationMilliseconds",
+				this).getLong(Constants.REFRESH_NOTIFICATION_MILLISECONDS,
 				new Date().getTime());
 		final String milliSecondsToDate = DateTimeUtils
 				.milliSecondsToDate(lastRefresh);
@@ -1016,12 +1017,12 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 		setupViews();
 		startImageLoader();
 
-		final boolean fonts = prefs.getBoolean("BiggerFonts", false);
+		final boolean fonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 		adapter.setBiggerFonts(fonts);
 
-		showImages = prefs.getBoolean("ShowImages", true);
+		showImages = prefs.getBoolean(Constants.SHOW_IMAGES, Constants.SHOW_IMAGES_DEFAULT);
 
-		final boolean abr = prefs.getBoolean("FullTitles", false);
+		final boolean abr = prefs.getBoolean(Constants.FULL_TITLES, Constants.FULL_TITLES_DEFAULT);
 		adapter.setFullTitles(abr);
 
 		// This may narrow codens to one saved journal before any page is fetched.
@@ -1369,7 +1370,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 
 		// The default is now, so with no stored time the elapsed time is 0 and no refresh is
 		// needed.
-		long lastRefresh = prefs.getLong("refreshNotificationMilliseconds",
+		long lastRefresh = prefs.getLong(Constants.REFRESH_NOTIFICATION_MILLISECONDS,
 				time);
 		long duration = time - lastRefresh;
 		Log.d(TAG, "duration: " + duration);
@@ -1416,9 +1417,9 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		Editor editor = prefs.edit();
-		editor.putString("ASAPFilterCoden", filter.getCoden());
-		editor.putString("ASAPFilterName", filter.getAbbreviatedName());
-		editor.putLong("ASAPFilterMillseconds", filter.getMilliSeconds());
+		editor.putString(Constants.ASAP_FILTER_CODEN, filter.getCoden());
+		editor.putString(Constants.ASAP_FILTER_NAME, filter.getAbbreviatedName());
+		editor.putLong(Constants.ASAP_FILTER_MILLISECONDS, filter.getMilliSeconds());
 		editor.commit();
 	}
 
@@ -1427,9 +1428,9 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The defaults are null and 0 when no filter was ever saved.
-		final String coden = prefs.getString("ASAPFilterCoden", null);
-		final String name = prefs.getString("ASAPFilterName", null);
-		final long milliseconds = prefs.getLong("ASAPFilterMillseconds", 0);
+		final String coden = prefs.getString(Constants.ASAP_FILTER_CODEN, null);
+		final String name = prefs.getString(Constants.ASAP_FILTER_NAME, null);
+		final long milliseconds = prefs.getLong(Constants.ASAP_FILTER_MILLISECONDS, 0);
 		return new JournalFilter(coden, name, milliseconds);
 	}
 

@@ -40,6 +40,7 @@ import org.obvario.pubs.acs.mobile.tracking.Action;
 import org.obvario.pubs.acs.mobile.tracking.Category;
 import org.obvario.pubs.acs.mobile.tracking.Tracker;
 import org.obvario.pubs.acsmobile.ACSMobileApplication;
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.asap.ASAPJournal;
 import org.obvario.pubs.acsmobile.asap.ASMException;
@@ -161,7 +162,7 @@ public class ASAPAbstractActivity3 extends Activity {
 					imagePath = "file://" + f.getAbsolutePath();
 				}
 			}
-			Log.d("ASAPAbstract", imagePath);
+			Log.d(TAG, imagePath);
 			String data = abstractHtml.replaceAll(
 					"http:\\/\\/mobileservice\\.acs\\.org\\/iapps\\/MobileDelivery\\/GetGraphic\\?id=[a-z0-9]{6}\\/.*\\.gif",
 					imagePath)
@@ -323,7 +324,7 @@ public class ASAPAbstractActivity3 extends Activity {
 		// The "BiggerFonts" preference overrides the SMALLEST size set in setupViews each time the
 		// activity resumes.
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean useLargerFontSize = prefs.getBoolean("BiggerFonts", false);
+		boolean useLargerFontSize = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 
 		if (useLargerFontSize) {
 			webview.getSettings().setTextSize(WebSettings.TextSize.SMALLER);
@@ -430,9 +431,9 @@ public class ASAPAbstractActivity3 extends Activity {
 				showDialog(Internal_Storage__ERROR);
 				return;
 			} catch (Exception e) {
-				Log.d("ASAPAbstract", asap.getGraphic());
+				Log.d(TAG, asap.getGraphic());
 				if (image == null) {
-					Log.d("ASAPAbstract", "image == null");
+					Log.d(TAG, "image == null");
 				}
 				Log.e(TAG, "error saving abstract: "
 						+ asap.getManuscriptNumber(), e);
@@ -452,7 +453,7 @@ public class ASAPAbstractActivity3 extends Activity {
 	}
 
 	protected void forward() {
-		Log.d("ASAPAbstract", "forward()");
+		Log.d(TAG, "forward()");
 		// Both ends of the list show the same end-of-list dialog, and the position is left
 		// unchanged.
 		if (this.position < this.asaps.length - 1) {
@@ -465,7 +466,7 @@ public class ASAPAbstractActivity3 extends Activity {
 	}
 
 	protected void back() {
-		Log.d("ASAPAbstract", "back()");
+		Log.d(TAG, "back()");
 		if (this.position > 0) {
 			this.position--;
 			showAbstract();
@@ -511,14 +512,14 @@ public class ASAPAbstractActivity3 extends Activity {
 			tracker.track(Action.VIEW, Category.SAVED_ARTICLE, asap.getManuscriptNumber());
 			saveButton.setEnabled(false);
 			saveButton.setText("Saved");
-			Log.d("ASAPAbstract", "loadAbstractFromDB");
+			Log.d(TAG, "loadAbstractFromDB");
 			loadAbstractFromDB(asap.getDoi());
 		} else {
 			tracker.track(Action.VIEW, Category.ARTICLE, asap.getManuscriptNumber());
 			saveButton.setText("Save");
-			Log.d("ASAPAbstract", "loadAbstract");
-			Log.d("ASAPAbstract", "abstractUrl: " + abstractUrl);
-			Log.d("ASAPAbstract", "imageUrl: " + imageUrl);
+			Log.d(TAG, "loadAbstract");
+			Log.d(TAG, "abstractUrl: " + abstractUrl);
+			Log.d(TAG, "imageUrl: " + imageUrl);
 			loadAbstract(abstractUrl, imageUrl);
 		}
 	}
@@ -768,12 +769,12 @@ public class ASAPAbstractActivity3 extends Activity {
 			try {
 				String abstractUrl = params[0];
 				String imageUrl = params[1];
-				Log.d("ASAPAbstract", "start loading of abstract");
+				Log.d(TAG, "start loading of abstract");
 				HttpConnector connector = HttpConnectorFactory
 						.getHttpConnector();
 
 				html = connector.getContentAsString(new URL(abstractUrl));
-				Log.d("ASAPAbstract", "end loading of abstract");
+				Log.d(TAG, "end loading of abstract");
 
 				String imagePath = "#";
 				if (imageUrl != null) {
@@ -782,7 +783,7 @@ public class ASAPAbstractActivity3 extends Activity {
 						imagePath = "file://" + f.getAbsolutePath();
 					}
 				}
-				Log.d("ASAPAbstract", imagePath);
+				Log.d(TAG, imagePath);
 
 				data = html
 						.replaceAll(
@@ -800,7 +801,7 @@ public class ASAPAbstractActivity3 extends Activity {
 						.replaceAll("(?i)<body>",
 								"<body><div id=\"container\">")
 						.replaceAll("(?i)</body>", "</div></body>");
-				Log.d("ASAPAbstract", data);
+				Log.d(TAG, data);
 
 				// start loading of image using cache
 				if (imageUrl == null) {
@@ -814,24 +815,24 @@ public class ASAPAbstractActivity3 extends Activity {
 				// if not in cache, get it from network
 				if (img == null) {
 					try {
-						Log.d("ASAPAbstract",
+						Log.d(TAG,
 								"image not in cache, get image from network");
 						img = connector.getContent(new URL(imageUrl));
-						Log.d("ASAPAbstract", "End loading of image from network");
+						Log.d(TAG, "End loading of image from network");
 						if (img != null && img.length > 0)
 							this.cache.put(imageUrl, img);
 					} catch (IOException ioe) {
-						Log.d("ASAPAbstract", "Error loading image", ioe);
+						Log.d(TAG, "Error loading image", ioe);
 					}
 				}
 				// end loading of image using cache
 
 			} catch (ASMException e) {
-				Log.d("ASAPAbstract", "ASM Error loading abstract", e);
+				Log.d(TAG, "ASM Error loading abstract", e);
 				asmSupportId = e.getAsmSupportId();
 				return ASAPAbstractActivity3.AbstractLoaderTask.ASM_ERROR;
 			} catch (IOException ioe) {
-				Log.d("ASAPAbstract", "Error loading abstract", ioe);
+				Log.d(TAG, "Error loading abstract", ioe);
 				return ASAPAbstractActivity3.AbstractLoaderTask.ERROR;
 			}
 
@@ -851,10 +852,10 @@ public class ASAPAbstractActivity3 extends Activity {
 				abstractHtml = html;
 				image = img;
 			} else if (result == ASAPAbstractActivity3.AbstractLoaderTask.ERROR) {
-				Log.d("ASAPAbstract", "ABSTRACT_LOADING_ERROR");
+				Log.d(TAG, "ABSTRACT_LOADING_ERROR");
 				showDialog(ABSTRACT_LOADING_ERROR);
 			} else if (result == ASAPAbstractActivity3.AbstractLoaderTask.ASM_ERROR) {
-				Log.d("ASAPAbstract", "ASM_ABSTRACT_LOADING_ERROR");
+				Log.d(TAG, "ASM_ABSTRACT_LOADING_ERROR");
 				showDialog(ASM_ABSTRACT_LOADING_ERROR);
 			}
 		}
@@ -862,7 +863,7 @@ public class ASAPAbstractActivity3 extends Activity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			Log.d("ASAPAbstract", "Canceled Asynctask");
+			Log.d(TAG, "Canceled Asynctask");
 		}
 	}
 
@@ -886,13 +887,13 @@ public class ASAPAbstractActivity3 extends Activity {
 			String doi = params[0];
 
 			ASAPJournal asap = dbAdapter.getArticlebyDoi(doi);
-			Log.d("ASAPAbstract", asap.toString());
+			Log.d(TAG, asap.toString());
 
 			html = asap.getAbstractHtml();
 			String imageUrl = "file://"
 					+ getApplicationContext().getFilesDir().getAbsolutePath()
 					+ "/" + asap.getGraphic();
-			Log.d("ASAPAbstract", imageUrl);
+			Log.d(TAG, imageUrl);
 
 			String data = html
 					.replaceAll(
@@ -907,9 +908,9 @@ public class ASAPAbstractActivity3 extends Activity {
 					.replaceAll("\\/iapps\\/mobile\\/mobile\\.css",
 							"file:///android_asset/mobile.css");
 			final String webData = data;
-			Log.d("ASAPAbstract", webData);
+			Log.d(TAG, webData);
 
-			Log.d("ASAPAbstract", "start loadDataWithBaseURL");
+			Log.d(TAG, "start loadDataWithBaseURL");
 			// doInBackground runs off the UI thread, and the WebView must be touched only on the
 			// UI thread.
 			runOnUiThread(new Runnable() {
@@ -918,16 +919,16 @@ public class ASAPAbstractActivity3 extends Activity {
 							"UTF8", null);
 				}
 			});
-			Log.d("ASAPAbstract", "end loadDataWithBaseURL");
+			Log.d(TAG, "end loadDataWithBaseURL");
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Log.d("ASAPAbstract", "start dismissDialog");
+			Log.d(TAG, "start dismissDialog");
 			dismissLoadingDialog();
-			Log.d("ASAPAbstract", "end dismissDialog");
+			Log.d(TAG, "end dismissDialog");
 		}
 	}
 

@@ -27,6 +27,7 @@ import org.obvario.pubs.acs.mobile.tracking.Action;
 import org.obvario.pubs.acs.mobile.tracking.Category;
 import org.obvario.pubs.acs.mobile.tracking.Tracker;
 import org.obvario.pubs.acsmobile.ACSMobileApplication;
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.adapter.CENAdapter;
 import org.obvario.pubs.acsmobile.cen.CENDocument;
@@ -55,9 +56,9 @@ public class CENActivity extends Activity {
 	private OnSharedPreferenceChangeListener prefListener = new OnSharedPreferenceChangeListener() {
 
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String prefKey) {
-			if (prefKey.equals("BiggerFonts")) {
+			if (prefKey.equals(Constants.BIGGER_FONTS)) {
 				Log.d(TAG, "onSharedPreferenceChanged() BIGGER_FONTS");
-				boolean biggerFonts = prefs.getBoolean("BiggerFonts", false);
+				boolean biggerFonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 				adapter.setBiggerFonts(biggerFonts);
 				adapter.notifyDataSetChanged();
 			}
@@ -242,7 +243,7 @@ public class CENActivity extends Activity {
 		List<CENDocument> data = new ArrayList<CENDocument>();
 		adapter = new CENAdapter(this, data, R.layout.cen_document);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean biggerFonts = prefs.getBoolean("BiggerFonts", false);
+		boolean biggerFonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 		adapter.setBiggerFonts(biggerFonts);
 		listView.addFooterView(footerView);
 		listView.setAdapter(adapter);
@@ -251,7 +252,7 @@ public class CENActivity extends Activity {
 	
 	private void updateLastRefresh(TextView refreshTextView) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
-		long refresh = prefs.getLong("cenAutoRefresh", 0);
+		long refresh = prefs.getLong(Constants.CEN_AUTO_REFRESH_KEY, 0);
 		
 		// Zero means no fetch has ever completed, so the layout's default header text is kept.
 		if (refresh > 0) {
@@ -265,13 +266,13 @@ public class CENActivity extends Activity {
 		long current = new Date().getTime();
 		// Defaulting to the current time makes duration 0 when nothing was stored, so the first
 		// launch is left to onCreate's own load.
-		long refresh = prefs.getLong("cenAutoRefresh", current);
+		long refresh = prefs.getLong(Constants.CEN_AUTO_REFRESH_KEY, current);
 		Log.d(TAG, "refresh " + refresh);
 		long duration = current - refresh;
 		Log.d(TAG, "duration: " + duration);
 		
 		// refresh automatically after one hour
-		if (duration > 3600000L) {
+		if (duration > Constants.CEN_AUTO_REFRESH_MILLISECONDS) {
 			refresh();
 		}
 	}
@@ -411,7 +412,7 @@ public class CENActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			SharedPreferences.Editor edit = prefs.edit();
 			long now = new Date().getTime();
-			edit.putLong("cenAutoRefresh", now);			
+			edit.putLong(Constants.CEN_AUTO_REFRESH_KEY, now);			
 			edit.commit();
 			
 			if (activity != null) {

@@ -63,6 +63,7 @@ import org.obvario.pubs.acs.mobile.tracking.Action;
 import org.obvario.pubs.acs.mobile.tracking.Category;
 import org.obvario.pubs.acs.mobile.tracking.Tracker;
 import org.obvario.pubs.acsmobile.ACSMobileApplication;
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.adapter.SearchableArrayAdapter;
 import org.obvario.pubs.acsmobile.asap.ASAPJournal;
@@ -293,22 +294,22 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			if (key.equals("LastSave") == true) {
 				createASAPList(1);
 			} 
-			else if (key.equals("ShowImages") == true) {
+			else if (key.equals(Constants.SHOW_IMAGES) == true) {
 				Log.d(TAG, "notifyDataSetChanged()");
-				showImages = prefs.getBoolean("ShowImages", true);
+				showImages = prefs.getBoolean(Constants.SHOW_IMAGES, Constants.SHOW_IMAGES_DEFAULT);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
 			}
-			else if (key.equals("BiggerFonts") == true) {
+			else if (key.equals(Constants.BIGGER_FONTS) == true) {
 				Log.d(TAG, "onSharedPreferenceChanged() BIGGER_FONTS");
-				boolean biggerFonts = prefs.getBoolean("BiggerFonts", false);
+				boolean biggerFonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 				adapter.setBiggerFonts(biggerFonts);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
 			}
-			else if (key.equals("FullTitles") == true) {
+			else if (key.equals(Constants.FULL_TITLES) == true) {
 				Log.d(TAG, "onSharedPreferenceChanged() ABBREVIATE JOURNALS");
-				boolean fullTitles = prefs.getBoolean("FullTitles", false);
+				boolean fullTitles = prefs.getBoolean(Constants.FULL_TITLES, Constants.FULL_TITLES_DEFAULT);
 				adapter.setFullTitles(fullTitles);
 				adapter.notifyDataSetChanged();
 				mBusy = false;
@@ -654,12 +655,12 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		adapter = new ASAPAdapter(MyASAPsActivity.this, list, R.layout.myasap);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean biggerFonts = prefs.getBoolean("BiggerFonts", false);
+		boolean biggerFonts = prefs.getBoolean(Constants.BIGGER_FONTS, Constants.BIGGER_FONTS_DEFAULT);
 		adapter.setBiggerFonts(biggerFonts);
 		
-		showImages = prefs.getBoolean("ShowImages", true);
+		showImages = prefs.getBoolean(Constants.SHOW_IMAGES, Constants.SHOW_IMAGES_DEFAULT);
 
-		boolean fullTitles = prefs.getBoolean("FullTitles", false);
+		boolean fullTitles = prefs.getBoolean(Constants.FULL_TITLES, Constants.FULL_TITLES_DEFAULT);
 		adapter.setFullTitles(fullTitles);
 		
 		listView.addFooterView(loadingView);
@@ -1099,7 +1100,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			// Sizes are set on every call because a recycled row may still carry the other font
 			// setting.
 			if (biggerFonts == true) { 
-				float size = 20.0f;
+				float size = Constants.ASAP_TITLE_BIG;
 				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 
 				size = 15.0f;
@@ -1109,7 +1110,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 				headerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
 			} 
 			else {
-				float size = 16.0f;
+				float size = Constants.ASAP_TITLE_NORMAL;
 				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 
 				size = 12.0f;

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.obvario.pubs.acsmobile.ACSMobileApplication;
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.Journal;
 import org.obvario.pubs.acsmobile.R;
 import org.obvario.pubs.acsmobile.asap.sqlite.DBAdapter;
@@ -122,8 +123,7 @@ public class NewJournalCheckIntentService extends IntentService {
 	}
 	
 	private boolean hasCheckTimeElapsed(){
-		// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-		final long elapsedMillis = 24*60*60*1000; // 24 hours
+		final long elapsedMillis = Constants.LAST_NEW_JOURNAL_CHECK_INTERVAL;
 		boolean elapsed = false;
 		
 		long lastCheckTime = getLastNewJournalCheckDate();
@@ -148,8 +148,7 @@ public class NewJournalCheckIntentService extends IntentService {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    
 	    // This must match the key used in saveLastNewJournalCheckDate.
-	    final String key = "lastNewJournalCheckDate";
-	    date = preferences.getLong(key, -1);
+	    date = preferences.getLong(Constants.LAST_NEW_JOURNAL_CHECK_DATE, -1);
 	    
 		return date;
 	}
@@ -158,12 +157,10 @@ public class NewJournalCheckIntentService extends IntentService {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = preferences.edit();
 	    
-	    final String key = "lastNewJournalCheckDate";
-	    
 	    Date currentDate = new Date();
 	    long dateVal = currentDate.getTime();
 	    
-	    editor.putLong(key, dateVal);
+	    editor.putLong(Constants.LAST_NEW_JOURNAL_CHECK_DATE, dateVal);
 	    // commit() writes synchronously, which is acceptable because onHandleIntent runs on a
 	    // worker thread.
 	    editor.commit();

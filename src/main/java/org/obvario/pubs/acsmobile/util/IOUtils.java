@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.asap.HttpConnection;
 
 /**
@@ -77,13 +78,13 @@ public class IOUtils {
 	 */
 	public static File getApplicationExternalCacheDirectory() {
 	    Log.d(TAG,  Environment.getExternalStorageDirectory().getAbsolutePath());
-	    File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/org.obvario.pubs.acsmobile/cache");
+	    File cacheDir = new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_CACHE_DIRECTORY);
         return cacheDir;
 	}
 
 	public static File getApplicationExternalStorageDirectory() {
 	    Log.d(TAG, Environment.getExternalStorageDirectory().getAbsolutePath());
-        File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/org.obvario.pubs.acsmobile/files");
+        File cacheDir = new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_STORAGE_DIRECTORY);
         return cacheDir;
     }
 
@@ -92,7 +93,7 @@ public class IOUtils {
 	 * mounted and the directory exists and is writable; otherwise an exception is thrown.
 	 */
 	public static File ensureExternalCache() throws ExternalStorageException {
-        return ensureExternalStorage("/Android/data/org.obvario.pubs.acsmobile/cache");
+        return ensureExternalStorage(Constants.EXTERNAL_CACHE_DIRECTORY);
     }
     
     /**
@@ -103,8 +104,8 @@ public class IOUtils {
         if (storageDir == null)
             throw new NullPointerException("External storage directory may not be null");
         
-        // Comparing with the literal "mounted" rejects read-only and every other state.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        // Comparing with MEDIA_MOUNTED rejects read-only and every other state.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             throw new ExternalStorageException("Media is not mounted");
 
         File file = new File(Environment.getExternalStorageDirectory(), storageDir);
@@ -132,7 +133,7 @@ public class IOUtils {
 	 * .nomedia handling.
 	 */
 	public static File ensureExternalStorage() throws ExternalStorageException {
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             throw new ExternalStorageException("Media is not mounted");
 
 		File file = getApplicationExternalStorageDirectory();
@@ -158,7 +159,7 @@ public class IOUtils {
 	 */
 	public static boolean hasWritableExternalStorage() {
 	    String state = Environment.getExternalStorageState();
-	    if ("mounted".equals(state)) {
+	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	        File file = getApplicationExternalStorageDirectory();
 	        // Only a directory that this call created gets a .nomedia file. An existing directory,
 	        // or a failed mkdirs, falls through to canWrite.

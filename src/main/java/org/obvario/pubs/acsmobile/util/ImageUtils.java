@@ -114,10 +114,9 @@ public class ImageUtils {
 	 */
 	public static boolean isOnline(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI; no other network type is counted. A device
-		// without one of them has no info for it.
-		NetworkInfo mobile = cm.getNetworkInfo(0);
-		NetworkInfo wifi = cm.getNetworkInfo(1);
+		// No other network type is counted. A device without one of them has no info for it.
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return (mobile != null && mobile.isConnectedOrConnecting()) || (wifi != null && wifi.isConnectedOrConnecting());
 	}
 }
