@@ -420,7 +420,6 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 				wrapper.setUrl(asap.getImageUrl());
 
 				view.setTag(wrapper);
-				view.setTag(wrapper);
 			} else {
 				view = convertView;
 				wrapper = (ASAPViewWrapper) convertView.getTag();
@@ -436,8 +435,6 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			final TextView name = wrapper.getName();
 			final TextView ago = wrapper.getAgo();
 			final TextView date = wrapper.getDate();
-
-			context.getResources();
 
 			if (biggerFonts) {
 				title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Constants.ASAP_TITLE_BIG);
@@ -459,8 +456,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			// article.
 			image.setTag(asap.getImageUrl());
 
-			final ViewedArticleTracker tracker = viewedArticleTracker;
-			final boolean viewed = tracker.viewedArticleExists(asap
+			final boolean viewed = viewedArticleTracker.viewedArticleExists(asap
 					.getManuscriptNumber());
 			if (viewed) {
 				title.setTextColor(context.getResources().getColor(
@@ -567,14 +563,13 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 									Log.d(TAG, "wrapper url: "
 											+ wrapper.getUrl());
 									Log.d(TAG, "imageView url: "
-											+ (String) imageView.getTag());
+											+ imageView.getTag());
 									Log.d(TAG,
 											"image url: "
-													+ (String) image.getTag());
+													+ image.getTag());
 									Log.d(TAG, "wrapper title:"
 											+ wrapper.getTitleText());
 
-									String s2 = (String) imageView.getTag();
 									// A recycled row may already show another article when the
 									// load finishes. The bitmap is applied only if the URL still
 									// matches.
@@ -619,7 +614,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 	private static final String STATE_CODENS = "acsmobile.codens";
 	private ASAPAdapter adapter;
 
-	private ListView listView;;
+	private ListView listView;
 
 	private boolean mBusy = false;
 	private boolean mFingerUp = false;
@@ -887,13 +882,13 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// The items are copied into a new list so the holder doesn't share the adapter's list.
-		final List sourceList = adapter.getAllItems();
+		final List<ASAPJournal> sourceList = adapter.getAllItems();
 		final int count = sourceList.size();
 		Log.d(TAG, "adapter count: " + count);
 		final List<ASAPJournal> newList = new ArrayList<ASAPJournal>();
 
 		for (int i = 0; i < count; i++) {
-			newList.add((ASAPJournal) sourceList.get(i));
+			newList.add(sourceList.get(i));
 		}
 
 		final ConfigurationHolder holder = new ConfigurationHolder();
@@ -1030,8 +1025,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 
 		if (savedInstanceState != null) {
 			Log.d(TAG, "savedInstanceState != null");
-			final String s = savedInstanceState.getString("search_text");
-			searchText = s;
+			searchText = savedInstanceState.getString("search_text");
 		} else {
 			Log.d(TAG, "savedInstanceState == null");
 		}
@@ -1190,11 +1184,10 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 							Log.d(TAG, "orig url: " + origUrl);
 							Log.d(TAG, "wrapper url: " + wrapper.getUrl());
 							Log.d(TAG,
-									"imageView url: " + (String) imageView.getTag());
-							Log.d(TAG, "image url: " + (String) iv.getTag());
+									"imageView url: " + imageView.getTag());
+							Log.d(TAG, "image url: " + iv.getTag());
 							Log.d(TAG, "wrapper title:" + wrapper.getTitleText());
 
-							String s2 = (String) imageView.getTag();
 							// Drops a bitmap whose row was rebound to another URL while it loaded.
 							if (origUrl.equals(wrapper.getUrl())) {
 								Log.d(TAG, "equals");
@@ -1358,9 +1351,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 				createASAPList(codens);
 			}
 		});
-		AlertDialog d = builder.create();
-
-		return d;
+		return builder.create();
 	}
 
 	private long getElapsedTimeSinceLastRefresh() {
@@ -1483,8 +1474,7 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 				return true;
 			}
 
-			final ASAPJournal journal = (ASAPJournal) adapter
-					.getItem(menuInfo.position);
+			final ASAPJournal journal = adapter.getItem(menuInfo.position);
 			Log.d(TAG, journal.getDoi());
 			Log.d(TAG, "oncontextitemselected position: "
 					+ menuInfo.position);

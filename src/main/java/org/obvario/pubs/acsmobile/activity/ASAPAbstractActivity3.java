@@ -118,8 +118,6 @@ public class ASAPAbstractActivity3 extends Activity {
 		setupLoadingDialog();
 		setupViews();
 
-		int version = Build.VERSION.SDK_INT;
-
 		Bundle bun = getIntent().getExtras();
 		if (bun != null) {
 			position = bun.getInt("position");
@@ -372,7 +370,6 @@ public class ASAPAbstractActivity3 extends Activity {
 
 		String email = EmailUtils.createASAPEmailEntry(journal);
 
-		String shareBody = email;
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				"Interesting ACS Article");
@@ -380,7 +377,7 @@ public class ASAPAbstractActivity3 extends Activity {
 				.putExtra(
 						android.content.Intent.EXTRA_TEXT,
 						"I thought you might be interested in the following content published on the ACS Web Editions Platform:"
-								+ "\n\n" + shareBody);
+								+ "\n\n" + email);
 		startActivity(Intent.createChooser(sharingIntent,
 				"Please pick your preferred email application."));
 	}
@@ -402,9 +399,7 @@ public class ASAPAbstractActivity3 extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		String lastupdate = sdf.format(calendar.getTime());
 		
-		ACSMobileApplication context = (ACSMobileApplication) this.getApplication();
-		
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		final SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("LastSave", lastupdate);
 		edit.commit();
@@ -806,7 +801,7 @@ public class ASAPAbstractActivity3 extends Activity {
 				// start loading of image using cache
 				if (imageUrl == null) {
 					img = null;
-					return ASAPAbstractActivity3.AbstractLoaderTask.OK;
+					return OK;
 				}
 
 				// The cache is tried first. A network image is cached only if it is non-empty, and
@@ -830,13 +825,13 @@ public class ASAPAbstractActivity3 extends Activity {
 			} catch (ASMException e) {
 				Log.d(TAG, "ASM Error loading abstract", e);
 				asmSupportId = e.getAsmSupportId();
-				return ASAPAbstractActivity3.AbstractLoaderTask.ASM_ERROR;
+				return ASM_ERROR;
 			} catch (IOException ioe) {
 				Log.d(TAG, "Error loading abstract", ioe);
-				return ASAPAbstractActivity3.AbstractLoaderTask.ERROR;
+				return ERROR;
 			}
 
-			return ASAPAbstractActivity3.AbstractLoaderTask.OK;
+			return OK;
 		}
 
 		@Override
@@ -845,16 +840,16 @@ public class ASAPAbstractActivity3 extends Activity {
 
 			// The activity's HTML and image fields change only on success, so a failed load leaves
 			// nothing for a rotation to retain.
-			if (result == ASAPAbstractActivity3.AbstractLoaderTask.OK) {
+			if (result == OK) {
 				saveButton.setEnabled(true);
 				webview.loadDataWithBaseURL(null, data, "text/html", "UTF8",
 						null);
 				abstractHtml = html;
 				image = img;
-			} else if (result == ASAPAbstractActivity3.AbstractLoaderTask.ERROR) {
+			} else if (result == ERROR) {
 				Log.d(TAG, "ABSTRACT_LOADING_ERROR");
 				showDialog(ABSTRACT_LOADING_ERROR);
-			} else if (result == ASAPAbstractActivity3.AbstractLoaderTask.ASM_ERROR) {
+			} else if (result == ASM_ERROR) {
 				Log.d(TAG, "ASM_ABSTRACT_LOADING_ERROR");
 				showDialog(ASM_ABSTRACT_LOADING_ERROR);
 			}
@@ -907,15 +902,14 @@ public class ASAPAbstractActivity3 extends Activity {
 							"file:///android_asset/mobile.css")
 					.replaceAll("\\/iapps\\/mobile\\/mobile\\.css",
 							"file:///android_asset/mobile.css");
-			final String webData = data;
-			Log.d(TAG, webData);
+			Log.d(TAG, data);
 
 			Log.d(TAG, "start loadDataWithBaseURL");
 			// doInBackground runs off the UI thread, and the WebView must be touched only on the
 			// UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					webview.loadDataWithBaseURL(null, webData, "text/html",
+					webview.loadDataWithBaseURL(null, data, "text/html",
 							"UTF8", null);
 				}
 			});

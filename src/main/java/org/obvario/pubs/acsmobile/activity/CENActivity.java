@@ -184,8 +184,7 @@ public class CENActivity extends Activity {
 		List<CENDocument> retainList = new ArrayList<CENDocument>();
 		
 		for (int i = 0; i < count; i++) {
-			CENDocument doc = (CENDocument) adapter.getItem(i);
-			retainList.add(doc);
+			retainList.add(adapter.getItem(i));
 		}
 		
 		// put stuff into an object
@@ -452,7 +451,7 @@ public class CENActivity extends Activity {
 			if (i == 0) {
 				return;
 			}
-			CENDocument doc = (CENDocument)adapter.getItem(i - 1);
+			CENDocument doc = adapter.getItem(i - 1);
 			tracker.track(Action.VIEW, Category.CEN, doc.getTitle());			
 			String url = doc.getHtmlUrl();
 			long now = System.currentTimeMillis();

@@ -46,8 +46,7 @@ public class CENArticleActivity extends Activity {
 		
 		// Non-null only after a configuration change with a successful load; the HTML is reused
 		// without a refetch.
-		String data = (String)getLastNonConfigurationInstance();
-		articleHtml = data;
+		articleHtml = (String) getLastNonConfigurationInstance();
 		
 		if (articleHtml != null && articleHtml.length() > 0) {
 			Log.d(TAG, "found articleHtml");
@@ -153,11 +152,6 @@ public class CENArticleActivity extends Activity {
 		private static final long OK = 0;
 		private static final long ERROR = 1;
 		private String data = "";
-		
-		@Override
-		protected void onPreExecute() {			
-			ACSMobileApplication app = (ACSMobileApplication) getApplication();
-		}
 		
 		@Override
 		protected Long doInBackground(String... urls) {				

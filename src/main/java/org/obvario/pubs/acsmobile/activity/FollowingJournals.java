@@ -63,7 +63,6 @@ public class FollowingJournals extends Activity {
 		ACSMobileApplication app = (ACSMobileApplication)getApplication();
 		dbAdapter = app.getDBAdapter();
 
-		app.getString(R.string.journalUrl);
 		Bundle extras = getIntent().getExtras();
 		
 		// redirected here because no journal is subscribed
@@ -137,7 +136,7 @@ public class FollowingJournals extends Activity {
 			int count = adapter.getCount();
 			
 			for(int i = 0; i < count; i++) {
-				retainList.add((Journal)adapter.getItem(i));
+				retainList.add(adapter.getItem(i));
 			}
 	        	
     		ConfigurationHolder holder = new ConfigurationHolder();

@@ -387,8 +387,6 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			HashSet<String> journalCodes = new HashSet<String>();
-			journalCodes.add("jacsat");
 			moreAsaps = dbAdapter.getArticles();
 			return null;
 		}
@@ -503,8 +501,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		context.bindService(srv, onService, Context.BIND_AUTO_CREATE);
 		
 		// Listen for preference changes
-		SharedPreferences prefs = null;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
 		
 		dbAdapter = app.getDBAdapter();
@@ -819,8 +816,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			Log.d(TAG, "LENGTH: " + length);
 			ASAPJournal[] asapList = new ASAPJournal[length];
 			for (int i = 0; i < length; i++) {
-				ASAPJournal lAsap = adapter.getItem(i);
-				asapList[i] = lAsap;
+				asapList[i] = adapter.getItem(i);
 			}
 			
 			Log.d(TAG, "end creation of array");                           
@@ -845,8 +841,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 	
 		super.onDestroy();
 		
-		SharedPreferences prefs = null;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The default preferences outlive this activity. Without unregistering, a later change
 		// would call into a destroyed activity.
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
@@ -874,7 +869,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		
 		View listItem;
 		for (int i=0; i<count; i++) {
-			listItem = (View)view.getChildAt(i);	
+			listItem = view.getChildAt(i);	
 			
 			ASAPViewWrapper wrapper = (ASAPViewWrapper) listItem.getTag();
 			if (wrapper != null && adapter.getItem(first+i-1).hasImage()) {
@@ -1094,8 +1089,6 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			TextView name = wrapper.getName();
 			TextView ago = wrapper.getAgo();
 			TextView headerText = wrapper.getDate();
-
-			getApplicationContext().getResources();
 
 			// Sizes are set on every call because a recycled row may still carry the other font
 			// setting.

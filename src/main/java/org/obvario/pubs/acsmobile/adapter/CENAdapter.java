@@ -82,7 +82,6 @@ public class CENAdapter extends ArrayAdapter<CENDocument> {
             pubdate = holder.getPubdate();
         }
 
-        context.getResources();
         // Sizes are set on every bind because a recycled row keeps whatever size it last had.
         // Sizes are in sp, so they follow the user's font scale.
         if (biggerFonts) {

@@ -15,8 +15,6 @@ public class ASAPServiceFactory
 		HttpConnector httpConnector = HttpConnectorFactory.getHttpConnector();
 		QueryGenerator queryGenerator = new QueryGenerator(baseUrl);
 
-		ASAPService service = new ASAPServiceImpl(httpConnector, queryGenerator,
-			parser);
-		return service;
+		return new ASAPServiceImpl(httpConnector, queryGenerator, parser);
 	}
 }

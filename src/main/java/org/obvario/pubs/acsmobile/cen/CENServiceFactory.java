@@ -12,7 +12,6 @@ public class CENServiceFactory {
 	public static CENService getCENService(String url) throws CENException {
 		SAXCENXMLParser parser = new SAXCENXMLParser();
 		HttpConnector httpConnector = HttpConnectorFactory.getHttpConnector();
-		CENService cenService = new CENServiceImpl(httpConnector, url, parser);
-		return cenService;
+		return new CENServiceImpl(httpConnector, url, parser);
 	}
 }

@@ -11,8 +11,6 @@ public class JournalServiceFactory {
   public static JournalService getJournalService() {
     HttpConnector httpConnector = new JdkHttpConnector();
     JournalParser journalParser = new JournalTextParser();
-    JournalService journalService = new JournalServiceImpl(httpConnector, journalParser);
-    
-    return journalService;
+    return new JournalServiceImpl(httpConnector, journalParser);
   }
 }

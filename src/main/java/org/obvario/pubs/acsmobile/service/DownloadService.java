@@ -138,10 +138,8 @@ public class DownloadService extends Service {
 				// Only application/pdf is accepted; any other type throws and ends as ERROR.
 				boolean isPDF = "application/pdf"
 						.equalsIgnoreCase(mimeType);
-			
-				boolean isValidMimeType = isPDF;
 
-				if (isValidMimeType) {
+				if (isPDF) {
 					broadcast.putExtra("length", (int) length);
 					// Data goes to a temp file in the external cache and is renamed to fileName
 					// only after the loop finishes.
@@ -166,7 +164,7 @@ public class DownloadService extends Service {
 					totalBytes += readBytes;
 					// only report every fourth chunk
 					if (counter % 4 == 0)
-						publishProgress(new Integer[]{(int) totalBytes});
+						publishProgress((int) totalBytes);
 					// With full 4096-byte reads, progress reports 4096, then 20480, then 36864
 					// bytes.
 					counter++;

@@ -143,14 +143,8 @@ public class NewJournalCheckIntentService extends IntentService {
 	}
 	
 	private long getLastNewJournalCheckDate(){
-		long date = -1;
-		
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-	    
-	    // This must match the key used in saveLastNewJournalCheckDate.
-	    date = preferences.getLong(Constants.LAST_NEW_JOURNAL_CHECK_DATE, -1);
-	    
-		return date;
+	    return preferences.getLong(Constants.LAST_NEW_JOURNAL_CHECK_DATE, -1);
 	}
 	
 	private void saveLastNewJournalCheckDate(){

@@ -44,7 +44,6 @@ public class AuthorFormat {
 		} else if (authorList.size() == 1) {
 			return authorList.get(0);
 		} else {
-			tv.getPaint().measureText(str);
 			StringBuilder sb = new StringBuilder();
 			// The allowance below is two display widths less 15%, truncated; at 480 px that is 960
 			// - 72 = 888 px.

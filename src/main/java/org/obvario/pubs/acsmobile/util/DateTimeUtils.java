@@ -89,7 +89,6 @@ public class DateTimeUtils {
 			String day = headerDate.substring(5,7);
 			String month = headerDate.substring(8,11).toLowerCase();
 			String year = headerDate.substring(12,16);
-			String m = months.get(month);
 			return months.get(month) + " " + day + ", " + year;
 		} else {
 			return "";

@@ -78,14 +78,12 @@ public class IOUtils {
 	 */
 	public static File getApplicationExternalCacheDirectory() {
 	    Log.d(TAG,  Environment.getExternalStorageDirectory().getAbsolutePath());
-	    File cacheDir = new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_CACHE_DIRECTORY);
-        return cacheDir;
+	    return new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_CACHE_DIRECTORY);
 	}
 
 	public static File getApplicationExternalStorageDirectory() {
 	    Log.d(TAG, Environment.getExternalStorageDirectory().getAbsolutePath());
-        File cacheDir = new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_STORAGE_DIRECTORY);
-        return cacheDir;
+        return new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_STORAGE_DIRECTORY);
     }
 
 	/**

@@ -26,11 +26,9 @@ public class SAXCENXMLParser implements CENXMLParser {
 			factory.setNamespaceAware(true);
 			saxParser = factory.newSAXParser();
 		} catch (ParserConfigurationException e) {
-			CENParseException parseException = new CENParseException("Error initializing SAX XML parser", e);
-			throw parseException;
+			throw new CENParseException("Error initializing SAX XML parser", e);
 		} catch (SAXException e) {
-			CENParseException parseException = new CENParseException("Error initializing SAX XML parser", e);
-			throw parseException;
+			throw new CENParseException("Error initializing SAX XML parser", e);
 		}
 	}
 	
@@ -47,15 +45,12 @@ public class SAXCENXMLParser implements CENXMLParser {
 			CENXMLHandler handler = new CENXMLHandler();
 			reader.setContentHandler(handler);
 			reader.parse(new InputSource(is));
-			List<CENDocument> cen = handler.getCEN();
-			return cen;
+			return handler.getCEN();
 		} catch (SAXException e) {
 			// Both failure kinds get the same message, so the cause tells them apart.
-			CENParseException parseException = new CENParseException("Error parsing xml document", e);
-			throw parseException;
+			throw new CENParseException("Error parsing xml document", e);
 		} catch (IOException e) {
-			CENParseException parseException = new CENParseException("Error parsing xml document", e);
-			throw parseException;
+			throw new CENParseException("Error parsing xml document", e);
 		} finally {
 			IOUtils.closeQuietly(is);
 		}
