@@ -1,9 +1,6 @@
 package org.obvario.pubs.acsmobile;
 
 public class Constants {
-    /**
-     * Must stay equal to the version hard-coded in Tracker, which does not read this constant.
-     */
     public static final String APPLICATION_VERSION = "a1.2";
     
     /**

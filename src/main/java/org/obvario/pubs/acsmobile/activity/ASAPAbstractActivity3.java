@@ -52,6 +52,7 @@ import org.obvario.pubs.acsmobile.service.DownloadService;
 import org.obvario.pubs.acsmobile.util.EmailUtils;
 import org.obvario.pubs.acsmobile.util.IOUtils;
 import org.obvario.pubs.acsmobile.util.Log;
+import org.obvario.pubs.acsmobile.util.MimeUtils;
 import org.obvario.pubs.acsmobile.util.ViewedArticleTracker;
 
 public class ASAPAbstractActivity3 extends Activity {
@@ -317,7 +318,7 @@ public class ASAPAbstractActivity3 extends Activity {
 		super.onResume();
 		Log.d(TAG, "onResume()");
 		registerReceiver(receiver, new IntentFilter(
-				"org.obvario.pubs.acsmobile.DownloadFinishedEvent"));
+				DownloadService.BROADCAST_ACTION));
 
 		// The "BiggerFonts" preference overrides the SMALLEST size set in setupViews each time the
 		// activity resumes.
@@ -985,11 +986,11 @@ public class ASAPAbstractActivity3 extends Activity {
 			Uri fileUri = FileProvider.getUriForFile(
 					ASAPAbstractActivity3.this,
 					"org.obvario.pubs.acsmobile.provider", file);
-			intent.setDataAndType(fileUri, "application/pdf");
+			intent.setDataAndType(fileUri, MimeUtils.CONTENT_TYPE_PDF);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} else {
-			intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+			intent.setDataAndType(Uri.fromFile(file), MimeUtils.CONTENT_TYPE_PDF);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 

@@ -679,7 +679,7 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		super.onResume();
 		// The receiver is only registered while this activity is in the foreground. A delete that
 		// finishes while it is paused is not seen here.
-		registerReceiver(receiver, new IntentFilter("org.obvario.pubs.acsmobile.ExternalStorageEvent"));
+		registerReceiver(receiver, new IntentFilter(ExternalStorageService.BROADCAST_ACTION));
 	}
 	
 	@Override

@@ -2,6 +2,8 @@ package org.obvario.pubs.acsmobile.asap;
 
 import java.util.Set;
 
+import org.obvario.pubs.acsmobile.Constants;
+
 /**
  * Builds the feed query URLs from a base URL and a set of codens.
  */
@@ -43,7 +45,7 @@ public class QueryGenerator {
 
 		sb.append("&normalization=nfc");
 		sb.append("&v=");
-		sb.append("a1.2");
+		sb.append(Constants.APPLICATION_VERSION);
 		return sb.toString();
 	}
 	

@@ -136,7 +136,7 @@ public class DownloadService extends Service {
 				String mimeType = MimeUtils.getMimeType(contentType);
 				Log.d(TAG,"mimeType: "+ mimeType);
 				// Only application/pdf is accepted; any other type throws and ends as ERROR.
-				boolean isPDF = "application/pdf"
+				boolean isPDF = MimeUtils.CONTENT_TYPE_PDF
 						.equalsIgnoreCase(mimeType);
 
 				if (isPDF) {
@@ -147,7 +147,7 @@ public class DownloadService extends Service {
 					ostream = new FileOutputStream(tempFile);
 				} else {
 					throw new IOException("Invalid mime type: " + mimeType
-							+ ", must be: " + "application/pdf");
+							+ ", must be: " + MimeUtils.CONTENT_TYPE_PDF);
 				}
 
 				byte buffer[] = new byte[DEFAULT_BUFFER_SIZE];

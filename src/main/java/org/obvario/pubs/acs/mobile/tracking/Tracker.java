@@ -3,6 +3,7 @@ package org.obvario.pubs.acs.mobile.tracking;
 import android.content.Context;
 import android.content.Intent;
 
+import org.obvario.pubs.acsmobile.Constants;
 import org.obvario.pubs.acsmobile.service.TrackingIntentService;
 import org.obvario.pubs.acsmobile.util.URLBuilder;
 
@@ -12,9 +13,7 @@ public class Tracker {
 
     public Tracker(Context con) {
         context = con;
-        // Fixed here rather than read from Constants.APPLICATION_VERSION, so the two must be kept
-        // equal by hand.
-        version = "a1.2";
+        version = Constants.APPLICATION_VERSION;
     }
 
     /**
