@@ -909,11 +909,11 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 	private void restoreAppendTask(Bundle inState) {
 		if (inState != null) {
 			start = inState.getInt(STATE_START);
-			final String[] codensA = inState.getStringArray(STATE_CODENS);
+			final String[] codenArray = inState.getStringArray(STATE_CODENS);
 
-			if (codensA != null) {
+			if (codenArray != null) {
 				this.codens = new HashSet<String>(
-						Arrays.asList(codensA));
+						Arrays.asList(codenArray));
 				// With no codens nothing is fetched.
 				if (this.codens.size() > 0) {
 					Log.d(TAG, "restoring append task");
@@ -1077,13 +1077,13 @@ public class ACSASAPsActivity extends Activity implements AbsListView.OnScrollLi
 			start = 0;
 			Log.d(TAG, "start: " + start);
 
-			final String[] codensA = savedInstanceState
+			final String[] codenArray = savedInstanceState
 					.getStringArray(STATE_CODENS);
-			if (codensA != null) {
+			if (codenArray != null) {
 				// Refilled in place, so the More button, which holds this set, loads it too.
 				codens.clear();
-				codens.addAll(Arrays.asList(codensA));
-				if (codensA.length > 0) {
+				codens.addAll(Arrays.asList(codenArray));
+				if (codenArray.length > 0) {
 					Log.d(TAG, "restoring append task");
 					append(this.codens);
 				}

@@ -104,11 +104,11 @@ public class ACSMobile extends TabActivity {
         TabWidget widget = tabHost.getTabWidget();
         // getChildCount gives one indicator per added tab.
         for ( int i = 0; i < widget.getChildCount(); i++ ) {
-            View vv = widget.getChildAt(i);
-            if ( vv != null && vv instanceof RelativeLayout ) {
-                vv = ((RelativeLayout)vv).getChildAt(1);
-                if ( vv != null && vv instanceof TextView ) {
-                    ((TextView)vv).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+            View indicator = widget.getChildAt(i);
+            if ( indicator != null && indicator instanceof RelativeLayout ) {
+                indicator = ((RelativeLayout)indicator).getChildAt(1);
+                if ( indicator != null && indicator instanceof TextView ) {
+                    ((TextView)indicator).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                 }
             }
         }

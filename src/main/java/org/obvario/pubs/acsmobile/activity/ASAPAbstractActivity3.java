@@ -76,8 +76,8 @@ public class ASAPAbstractActivity3 extends Activity {
 	private static final int DOWNLOAD_PDF_ERROR = 6;
 	private static final int CANCEL_PDF = 7;
 	private static final int ASM_ABSTRACT_LOADING_ERROR = 8;
-	private static final int External_Storage_Denied = 9;
-	private static final int Internal_Storage__ERROR = 10;
+	private static final int EXTERNAL_STORAGE_DENIED = 9;
+	private static final int INTERNAL_STORAGE_ERROR = 10;
 	private String abstractHtml = "";
 	private byte [] image = null;
 	private Cache cache = null;
@@ -119,10 +119,10 @@ public class ASAPAbstractActivity3 extends Activity {
 		setupLoadingDialog();
 		setupViews();
 
-		Bundle bun = getIntent().getExtras();
-		if (bun != null) {
-			position = bun.getInt("position");
-			asaps = bun.getParcelableArray("asaps");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			position = extras.getInt("position");
+			asaps = extras.getParcelableArray("asaps");
 		}
 
 		// A saved position takes precedence over the one passed in the intent extras.
@@ -287,7 +287,7 @@ public class ASAPAbstractActivity3 extends Activity {
 					Toast.makeText(this, "Permission accepted", Toast.LENGTH_LONG).show();
 					showFullText();
 				} else {
-					showDialog(External_Storage_Denied);
+					showDialog(EXTERNAL_STORAGE_DENIED);
 				}
 				break;
 			case 300:
@@ -295,7 +295,7 @@ public class ASAPAbstractActivity3 extends Activity {
 					Toast.makeText(this, "Permission accepted", Toast.LENGTH_LONG).show();
 					save();
 				} else {
-					showDialog(External_Storage_Denied);
+					showDialog(EXTERNAL_STORAGE_DENIED);
 				}
 				break;
 		}
@@ -424,7 +424,7 @@ public class ASAPAbstractActivity3 extends Activity {
 			} catch (IOException e) {
 				Log.e(TAG, "error saving abstract: "
 						+ asap.getManuscriptNumber() + ", reason given: "+e.getMessage());
-				showDialog(Internal_Storage__ERROR);
+				showDialog(INTERNAL_STORAGE_ERROR);
 				return;
 			} catch (Exception e) {
 				Log.d(TAG, asap.getGraphic());
@@ -623,7 +623,7 @@ public class ASAPAbstractActivity3 extends Activity {
 
 			return builder.create();
 		}
-		case Internal_Storage__ERROR: {
+		case INTERNAL_STORAGE_ERROR: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Error! Memory Full");
 			builder.setMessage("Error saving to internal storage. Please make sure you have sufficient space available device storage");
@@ -657,7 +657,7 @@ public class ASAPAbstractActivity3 extends Activity {
 
 			return builder.create();
 		}
-		case External_Storage_Denied: {
+		case EXTERNAL_STORAGE_DENIED: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Access Denied To Device Storage");
 			builder.setMessage("This is necessary for saving the selected file to your device.\n \nIn case you are unable to see the permission window, you can manually allow permissions on the below path. \n \n  Settings > Apps > ACS Mobile > Permissions > Storage");

@@ -446,12 +446,12 @@ public class CENActivity extends Activity {
 	private class CENDocumentViewer implements OnItemClickListener {
 		
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int i, long id) {			
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 			// position 0 is the refresh header, which opens nothing
-			if (i == 0) {
+			if (position == 0) {
 				return;
 			}
-			CENDocument doc = adapter.getItem(i - 1);
+			CENDocument doc = adapter.getItem(position - 1);
 			tracker.track(Action.VIEW, Category.CEN, doc.getTitle());			
 			String url = doc.getHtmlUrl();
 			long now = System.currentTimeMillis();

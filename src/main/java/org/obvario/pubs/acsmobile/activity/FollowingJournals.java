@@ -301,8 +301,8 @@ public class FollowingJournals extends Activity {
 				
 				try {
 					url = new URL(parms[0]);
-					List<Journal> journals1 = service.getJournals(url);
-					dbAdapter.journalsBulkInsert(journals1);
+					List<Journal> fetchedJournals = service.getJournals(url);
+					dbAdapter.journalsBulkInsert(fetchedJournals);
 					
 				} catch (MalformedURLException e) {
 					
@@ -400,7 +400,7 @@ public class FollowingJournals extends Activity {
 				
 				convertView.setTag(holder);
 							
-				final CheckBox c = journalSubscribed;
+				final CheckBox checkBox = journalSubscribed;
 				
 				// Registered only once for each inflated row. Rows are recycled, so the position
 				// is read from the checkbox tag, not captured here.
@@ -424,7 +424,7 @@ public class FollowingJournals extends Activity {
 									// Reverting the checkbox fires this listener again. The model
 									// still has the old value, so that call takes the branch
 									// without a database write.
-									c.setChecked(false);
+									checkBox.setChecked(false);
 									showDialog(DATABASE_ERROR);
 								}
 							} else {
@@ -438,7 +438,7 @@ public class FollowingJournals extends Activity {
 									journalToUpdate.setSubscribed(false);
 								} catch (SQLException e) {
 									Log.e(TAG, "Error saving journal "+ journalToUpdate.getCoden() + " to database: ", e);
-									c.setChecked(true);
+									checkBox.setChecked(true);
 									showDialog(DATABASE_ERROR);
 								}
 							} else {

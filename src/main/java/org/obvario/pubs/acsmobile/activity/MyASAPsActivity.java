@@ -406,34 +406,34 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 			Log.d("AppendTask", "onPostExecute()");
 			
 			// Variable used to parse out some interesting statistics
-			int asaps_checked = 0, asaps_loaded = 0;
+			int asapsChecked = 0, asapsLoaded = 0;
 			// Rows are only added when the query returned something. An empty or null result
 			// leaves the adapter and the button texts unchanged, but still records a load of 0.
 			if (moreAsaps != null && !moreAsaps.isEmpty()) { 
 				
-				asaps_loaded = moreAsaps.size(); // total number of articles returned from query
+				asapsLoaded = moreAsaps.size(); // total number of articles returned from query
 				
 				for (ASAPJournal asap : moreAsaps) {
 					// If the asap is currently selected by the user, need to
 					// reflect that state when the asap is displayed to user
 					if (manuscriptMap.containsKey(asap.getManuscriptNumber())) {
 						asap.setChecked(true);
-						asaps_checked++;
+						asapsChecked++;
 					}
 					adapter.add(asap);
 				}
 				
 				// Now, update the delete button text to match how many records are selected
-				deleteButton.setText("Delete ("+ asaps_checked + ")");
+				deleteButton.setText("Delete ("+ asapsChecked + ")");
 				// The count shown is the number of loaded articles found in the saved selection.
 				// Saved numbers with no matching article are not counted.
-				emailButton.setText("Share (" + asaps_checked + ")");
+				emailButton.setText("Share (" + asapsChecked + ")");
 				
 				Log.d(TAG, "onPostExecute notifyDataSetChanged()");
 				adapter.notifyDataSetChanged();
 			}
 
-			tracker.track(Action.LOAD, Category.MY_ASAP, String.valueOf(asaps_loaded));
+			tracker.track(Action.LOAD, Category.MY_ASAP, String.valueOf(asapsLoaded));
 			
 			mBusy = false;
 			
@@ -777,8 +777,8 @@ public class MyASAPsActivity extends Activity implements OnScrollListener, Callb
 		 * with the same state don't double-count.
 		 */
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			Integer integer = (Integer) buttonView.getTag();
-			ASAPJournal lAsap = adapter.getItem(integer.intValue());
+			Integer position = (Integer) buttonView.getTag();
+			ASAPJournal lAsap = adapter.getItem(position.intValue());
 			
 			if (isChecked) {				
 				if (!lAsap.isChecked()) {

@@ -92,10 +92,10 @@ public class NewJournalCheckIntentService extends IntentService {
 			
 			// Both result lists are computed from the same DB and website snapshots before any
 			// write.
-			NewJournalChecker stubby = new NewJournalChecker(journalsFromDb, journalsFromWebsite);
+			NewJournalChecker checker = new NewJournalChecker(journalsFromDb, journalsFromWebsite);
 			
-			List<Journal> newJournalList = stubby.computeNewJournalList();
-			List<Journal> journalsToDeleteList = stubby.computeDeletedJournalList();
+			List<Journal> newJournalList = checker.computeNewJournalList();
+			List<Journal> journalsToDeleteList = checker.computeDeletedJournalList();
 			
 			// Inserts run before deletes, and the check date is saved only after both, so every
 			// early return above leaves the next intent free to retry.

@@ -10,7 +10,7 @@ import org.obvario.pubs.acsmobile.Journal;
 
 public class NewJournalChecker {
 	private final Map<String, Journal> localJournalMap;
-	private final Map<String, Journal> remoteJounalMap;
+	private final Map<String, Journal> remoteJournalMap;
 	
 	/**
 	 * Journals are keyed by lower-cased coden, so codens that differ only in case match. Entries
@@ -24,7 +24,7 @@ public class NewJournalChecker {
 			throw new NullPointerException("remoteJournals may not be null");
 		
 		this.localJournalMap = new LinkedHashMap<String, Journal>(localJournals.size());
-		this.remoteJounalMap = new LinkedHashMap<String, Journal>(remoteJournals.size());
+		this.remoteJournalMap = new LinkedHashMap<String, Journal>(remoteJournals.size());
 		
 		// If two journals share a key, the later one replaces the earlier but keeps the earlier
 		// one's position.
@@ -37,7 +37,7 @@ public class NewJournalChecker {
 		for (Journal j : remoteJournals){
 			// Skip journals without a coden
 			if (j.getCoden() != null && j.getCoden().length() > 0)
-				this.remoteJounalMap.put(j.getCoden().toLowerCase(), j);
+				this.remoteJournalMap.put(j.getCoden().toLowerCase(), j);
 		}
 	}
 	
@@ -49,7 +49,7 @@ public class NewJournalChecker {
 		List<Journal> deletedJournalList = new ArrayList<Journal>();
 		
 		for (String key : localJournalMap.keySet()) {
-			if (!remoteJounalMap.containsKey(key))
+			if (!remoteJournalMap.containsKey(key))
 				deletedJournalList.add(localJournalMap.get(key));
 		}
 		
@@ -63,9 +63,9 @@ public class NewJournalChecker {
 	public List<Journal> computeNewJournalList() {
 		List<Journal> newJournalList = new ArrayList<Journal>();
 		
-		for (String key : remoteJounalMap.keySet()) {
+		for (String key : remoteJournalMap.keySet()) {
 			if (!localJournalMap.containsKey(key))
-				newJournalList.add(remoteJounalMap.get(key));
+				newJournalList.add(remoteJournalMap.get(key));
 		}
 		
 		return Collections.unmodifiableList(newJournalList);

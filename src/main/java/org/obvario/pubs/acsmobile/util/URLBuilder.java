@@ -58,12 +58,12 @@ public class URLBuilder {
 	 * Only the device string and the label are URL-encoded; version, category and action are
 	 * appended as they are. label must not be null, since URLEncoder rejects it.
 	 */
-	public static String buildTrackingUrl(Action action, Category category, String label, String verison) {
+	public static String buildTrackingUrl(Action action, Category category, String label, String version) {
 		StringBuilder urlstr = new StringBuilder();
 		urlstr.append("https://mobileservice.journals.example");
 		urlstr.append("/iapps/MobileDelivery/q");
 		urlstr.append("?v=");
-		urlstr.append(verison);
+		urlstr.append(version);
 		
 		// Add device information
 		urlstr.append("&d=");
