@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the launcher, as Android starts it.
+ * The launcher, as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J3: the ASAPs tab, started from the launcher's tab intent, against the stand-in's feed.
+ * The ASAPs tab, started from the launcher's tab intent, against the stand-in's feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ACSASAPsActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J4: the abstract screen, opened by tapping a row of the ASAPs tab.
+ * The abstract screen, opened by tapping a row of the ASAPs tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ASAPAbstractActivity3Test {

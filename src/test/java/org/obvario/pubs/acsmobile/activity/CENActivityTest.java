@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J6: the News tab, started from the launcher's tab intent, against the stand-in's RSS feed.
+ * The News tab, started from the launcher's tab intent, against the stand-in's RSS feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CENActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J7: the news article screen, started with the extras url and position.
+ * The news article screen, started with the extras url and position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CENArticleActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: the Settings tab changes the open lists at once, and opens the journal list.
+ * The Settings tab changes the open lists at once, and opens the journal list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayPreferencesActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2: following journals, against the stand-in's journal list.
+ * Following journals, against the stand-in's journal list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingJournalsTest {

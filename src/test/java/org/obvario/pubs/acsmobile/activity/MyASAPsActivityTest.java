@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J5: My ASAPs, with articles saved from the abstract screen.
+ * My ASAPs, with articles saved from the abstract screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyASAPsActivityTest {

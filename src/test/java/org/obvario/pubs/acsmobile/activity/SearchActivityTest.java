@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: the Search tab shows the publications site, which the stand-in serves.
+ * The Search tab shows the publications site, which the stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

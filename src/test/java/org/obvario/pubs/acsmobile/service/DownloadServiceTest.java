@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J10: the PDF download, with the service bound as the abstract screen binds it.
+ * The PDF download, with the service bound as the abstract screen binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {

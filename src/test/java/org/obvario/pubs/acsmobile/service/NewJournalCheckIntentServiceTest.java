@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the daily new-journal check, as the app starts it, against the stand-in's journal list.
+ * The daily new-journal check, as the app starts it, against the stand-in's journal list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewJournalCheckIntentServiceTest {

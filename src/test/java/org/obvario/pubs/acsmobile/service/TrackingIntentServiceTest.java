@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: a tracked action (the ASAPs tab's load) becomes a GET of the tracking URL, run by the service
+ * A tracked action (the ASAPs tab's load) becomes a GET of the tracking URL, run by the service
  * the app starts, and reaches the stand-in, which logs it.
  */
 @RunWith(RobolectricTestRunner.class)
